@@ -1,0 +1,41 @@
+package skf.utils;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+public class SkfLogger {
+
+    private static FileHandler fh = null;
+
+    private static void initFileHandler() {
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
+
+        try {
+            File skfFolder = new File(SkfConstants.ROOT_PATH);
+            if (!skfFolder.exists() || !skfFolder.isDirectory()) {
+                skfFolder.mkdir();
+            }
+            // The log file name carries the day.month.year on which the handler was created.
+            fh = new FileHandler(SkfConstants.ROOT_PATH + "SignLog_" + format.format(Calendar.getInstance().getTime()) + ".log");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        fh.setFormatter(new SimpleFormatter());
+    }
+
+    public static Logger getLogger(String className) {
+        // The file handler is created once per run and shared by every logger, so the day in the
+        // file name is fixed when the first logger is requested.
+        if (fh == null) {
+            initFileHandler();
+        }
+        Logger logger = Logger.getLogger(className);
+        logger.addHandler(fh);
+        return logger;
+    }
+
+}
