@@ -7,6 +7,8 @@ import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import org.soltador.sender.utils.SkfConstants;
+
 public class SkfLogger {
 
     private static FileHandler fh = null;

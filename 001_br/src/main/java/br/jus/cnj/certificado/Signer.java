@@ -24,8 +24,8 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1UTCTime;
-import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.CertException;
@@ -248,7 +248,7 @@ public class Signer {
 	private static Date getSigningDate(SignerInformation si) {
 		AttributeTable signedAttrs = si.getSignedAttributes();
 		AttributeTable unsignedAttrs = si.getUnsignedAttributes();
-		DLSequence dataAssinatura = getAttribute(signedAttrs, unsignedAttrs,
+		ASN1Sequence dataAssinatura = getAttribute(signedAttrs, unsignedAttrs,
 				PKCSObjectIdentifiers.pkcs_9_at_signingTime);
 		Date ret = null;
 		if (dataAssinatura != null) {
@@ -257,8 +257,8 @@ public class Signer {
 			ASN1Object derObjectValue = ((ASN1Object) dataAssinatura
 					.getObjectAt(1)).toASN1Primitive();
 			if (derObjectIdentifier instanceof ASN1ObjectIdentifier
-					&& derObjectValue instanceof DERSet) {
-				DERSet set = (DERSet) derObjectValue;
+					&& derObjectValue instanceof ASN1Set) {
+				ASN1Set set = (ASN1Set) derObjectValue;
 				ASN1UTCTime time = (ASN1UTCTime) set.getObjectAt(0);
 				try {
 					ret = (Date) time.getAdjustedDate();
@@ -270,17 +270,17 @@ public class Signer {
 		return ret;
 	}
 
-	private static DLSequence getAttribute(AttributeTable signedAttributeTable,
+	private static ASN1Sequence getAttribute(AttributeTable signedAttributeTable,
 			AttributeTable unsignedAttributeTable,
 			ASN1ObjectIdentifier identifier) {
-		DLSequence object = null;
+		ASN1Sequence object = null;
 		if (signedAttributeTable != null
 				&& signedAttributeTable.get(identifier) != null) {
-			object = (DLSequence) signedAttributeTable.get(identifier)
+			object = (ASN1Sequence) signedAttributeTable.get(identifier)
 					.toASN1Primitive();
 		} else if (unsignedAttributeTable != null
 				&& unsignedAttributeTable.get(identifier) != null) {
-			object = (DLSequence) unsignedAttributeTable.get(identifier)
+			object = (ASN1Sequence) unsignedAttributeTable.get(identifier)
 					.toASN1Primitive();
 		}
 		return object;

@@ -690,7 +690,7 @@ public class DlgConfiguration extends javax.swing.JDialog
             @Override
             public void run()
             {
-                DlgConfiguration dialog = new DlgConfiguration(new javax.swing.JFrame(), true, null);
+                DlgConfiguration dialog = new DlgConfiguration(new javax.swing.JFrame(), true, new GarvaRo("com/github/garvaro"));
                 dialog.addWindowListener(new java.awt.event.WindowAdapter()
                 {
                     @Override

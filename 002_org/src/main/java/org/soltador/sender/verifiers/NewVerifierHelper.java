@@ -1,17 +1,20 @@
 package org.soltador.sender.verifiers;
 
-import eu.europa.esig.dss.DSSDocument;
-import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.client.http.commons.CommonsDataLoader;
+import eu.europa.esig.dss.diagnostic.DiagnosticData;
+import eu.europa.esig.dss.diagnostic.SignatureWrapper;
+import eu.europa.esig.dss.enumerations.SubIndication;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.model.identifier.EncapsulatedRevocationTokenIdentifier;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.model.x509.revocation.ocsp.OCSP;
+import eu.europa.esig.dss.service.http.commons.CommonsDataLoader;
+import eu.europa.esig.dss.spi.x509.revocation.ocsp.OCSPResponseBinary;
 import eu.europa.esig.dss.utils.Utils;
 import eu.europa.esig.dss.validation.AdvancedSignature;
 import eu.europa.esig.dss.validation.SignedDocumentValidator;
 import eu.europa.esig.dss.validation.executor.ValidationLevel;
-import eu.europa.esig.dss.validation.policy.rules.SubIndication;
 import eu.europa.esig.dss.validation.reports.Reports;
-import eu.europa.esig.dss.validation.reports.wrapper.DiagnosticData;
-import eu.europa.esig.dss.validation.reports.wrapper.SignatureWrapper;
-import eu.europa.esig.dss.x509.CertificateToken;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -225,7 +228,7 @@ public class NewVerifierHelper {
             System.out.println("signature.isThereTLevel(): "+ signature.isThereTLevel() );
             System.out.println("signature.isTLevelTechnicallyValid(): "+ signature.isTLevelTechnicallyValid() );
             System.out.println("signature.isBLevelTechnicallyValid(): "+ signature.isBLevelTechnicallyValid() );
-            System.out.println("signature.isDigestValueMatch(): "+ signature.isDigestValueMatch() );
+            System.out.println("signature.isDigestValueMatch(): "+ signature.getDigestMatchers().stream().allMatch(m -> m.isDataIntact()) );
             System.out.println("Utils.isCollectionNotEmpty(signature.getTimestampList()): "+  Utils.isCollectionNotEmpty(signature.getTimestampList()));
         }
     }
@@ -234,9 +237,8 @@ public class NewVerifierHelper {
         SignedDocumentValidator v = SignedDocumentValidator.fromDocument(documentSigned);
         List<AdvancedSignature> signs = v.getSignatures();
         for (AdvancedSignature sign : signs) {
-            List<BasicOCSPResp> ocspResps = sign.getOCSPSource().getContainedOCSPResponses();
-
-            for (BasicOCSPResp ocspResp : ocspResps) {
+            for (EncapsulatedRevocationTokenIdentifier<OCSP> ocspBinary : sign.getOCSPSource().getAllRevocationBinaries()) {
+                BasicOCSPResp ocspResp = ((OCSPResponseBinary) ocspBinary).getBasicOCSPResp();
                 boolean validOCSP = singleOCSPVerify(ocspResp.getEncoded());
                 if(!validOCSP) {
                     throw new RuntimeException("Ошибка валидации OCSP. Сертификат отозван.");

@@ -187,7 +187,7 @@ public class DlgAutorizacaoServidor extends JDialog {
 		// The dialog is built and shown on the event dispatch thread, as Swing requires.
 		java.awt.EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				DlgAutorizacaoServidor dialog = new DlgAutorizacaoServidor(null, null);
+				DlgAutorizacaoServidor dialog = new DlgAutorizacaoServidor(new PJeOffice(), null);
 				dialog.addWindowListener(new java.awt.event.WindowAdapter() {
 					public void windowClosing(java.awt.event.WindowEvent e) {
 						System.exit(0);

@@ -1,0 +1,4 @@
+package br.jus.cnj.pje.office.modelo;
+
+public class EditorArquivo {
+}

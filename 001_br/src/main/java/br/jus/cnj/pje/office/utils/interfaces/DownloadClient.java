@@ -1,0 +1,10 @@
+package br.jus.cnj.pje.office.utils.interfaces;
+
+public interface DownloadClient {
+
+	void onStartDownload(long total);
+
+	void onDownloadStatus(long total, int writed);
+
+	void onEndDownload();
+}

@@ -1,0 +1,20 @@
+package pelsarex.verification;
+
+import org.w3c.dom.Element;
+
+import xades4j.XAdES4jException;
+import xades4j.verification.XAdESVerificationResult;
+
+/** Stands in for the XAdES library's signature verifier: a wrapper over xades4j's. */
+public class XadesVerifier {
+    private final xades4j.verification.XadesVerifier verifier;
+
+    XadesVerifier(xades4j.verification.XadesVerifier verifier) {
+        this.verifier = verifier;
+    }
+
+    public XAdESVerificationResult verify(Element signatureElem, SignatureSpecificVerificationOptions options)
+            throws XAdES4jException {
+        return verifier.verify(signatureElem, options);
+    }
+}
