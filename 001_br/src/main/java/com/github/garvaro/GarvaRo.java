@@ -171,7 +171,8 @@ public class GarvaRo
         String algorithm = new DefaultAlgorithmNameFinder().getAlgorithmName(new ASN1ObjectIdentifier(digestOid))
             + "with" + helper.getPrivateKey().getAlgorithm();
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+        generator.addSignerInfoGenerator(
+            new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
             .setDirectSignature(!messageToSign.isSignedAttributes())
             .build(new JcaContentSignerBuilder(algorithm).build(helper.getPrivateKey()), helper.getCertificate()));
         generator.addCertificates(new JcaCertStore(Arrays.asList(helper.getCertsChain())));

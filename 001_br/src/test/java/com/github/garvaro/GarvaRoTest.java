@@ -188,7 +188,8 @@ class GarvaRoTest
         try
         {
             pin = null;
-            assertThrows(Exception.class, recorded(KeyStoreHelper.Type.PKCS11, KeyStoreAccessOption.FIRST_ACCESS)::initKeyStore);
+            assertThrows(Exception.class,
+                recorded(KeyStoreHelper.Type.PKCS11, KeyStoreAccessOption.FIRST_ACCESS)::initKeyStore);
             pin = "9999";
             Exception wrong = assertThrows(Exception.class,
                 recorded(KeyStoreHelper.Type.PKCS12, KeyStoreAccessOption.FIRST_ACCESS)::initKeyStore);
@@ -215,7 +216,8 @@ class GarvaRoTest
         garvaRo.getManager().getPkcs11Manager().addPkcs11Driver(garvaRo.getConfiguration(), driver);
         garvaRo.getManager().getPkcs12Manager().addPkcs12Certificate(garvaRo.getConfiguration(), pkcs12);
         garvaRo.getManager().getPkcs12Manager().addPkcs12Certificate(garvaRo.getConfiguration(), pkcs12);
-        garvaRo.getManager().getPkcs12Manager().addPkcs12Certificate(garvaRo.getConfiguration(), new File("target/nenhum.p12"));
+        garvaRo.getManager().getPkcs12Manager()
+            .addPkcs12Certificate(garvaRo.getConfiguration(), new File("target/nenhum.p12"));
 
         GarvaRo read = new GarvaRo(garvaRo.getPreferencesPath());
         List<AvailableProvider> providers = read.getManager().getConfigurationManager()

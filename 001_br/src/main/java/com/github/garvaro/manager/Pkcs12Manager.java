@@ -51,7 +51,8 @@ public class Pkcs12Manager
         }
         catch (IOException e)
         {
-            throw new Exception("Não foi possível abrir " + certificate.getName() + ": senha incorreta ou arquivo inválido.", e);
+            throw new Exception("Não foi possível abrir " + certificate.getName()
+                + ": senha incorreta ou arquivo inválido.", e);
         }
         return KeyStoreHelper.getKeyEntries(keyStore, password, KeyStoreHelper.Type.PKCS12, certificate, null);
     }

@@ -44,7 +44,9 @@ class PJeOfficeTest {
 
 	@BeforeAll
 	static void iniciar() throws Exception {
-		PJeOffice.main(new String[0]);
+		if (PJeOffice.getInstance() == null) {
+			PJeOffice.main(new String[0]);
+		}
 		pjeOffice = PJeOffice.getInstance();
 		pjeOffice.getAutorizacoesServidores().clear();
 		// faz as vezes do PJe, que recebe as assinaturas
