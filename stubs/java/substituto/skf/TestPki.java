@@ -47,6 +47,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
@@ -80,6 +81,7 @@ public class TestPki {
     private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
     private static final Date FROM = Date.from(Instant.parse("2024-01-01T00:00:00Z"));
     private static final Date UNTIL = Date.from(Instant.parse("2044-01-01T00:00:00Z"));
+    private static final Date REVOKED_AT = Date.from(Instant.parse("2024-06-01T00:00:00Z"));
     private static final String[] NAMES = {"portal.keystore.example", "cacerts-portal.example", "root.gov.kz", "localhost"};
 
     private static Path out;
@@ -110,8 +112,8 @@ public class TestPki {
         }
 
         // TLS for the https names, and the hosts file that points every name at this machine
-        KeyPair tlsKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X509Certificate tls = cert("CN=localhost", tlsKeys, null, null, System.currentTimeMillis(), false);
+        KeyPair tlsKeys = keys("tls");
+        X509Certificate tls = cert("CN=localhost", tlsKeys, null, null, 4, false);
         KeyStore server = KeyStore.getInstance("PKCS12");
         server.load(null, null);
         server.setKeyEntry("tls", tlsKeys.getPrivate(), "changeit".toCharArray(), new X509Certificate[]{tls});
@@ -126,13 +128,15 @@ public class TestPki {
         byte[] rootCrl = crl(root, rootKeys.getPrivate(), null), caCrl = crl(ca, caKeys.getPrivate(), revoked);
         byte[] pdf = pdf("Test document"), otherPdf = pdf("Changed document");
         String sha256 = "http://www.w3.org/2001/04/xmlenc#sha256";
-        save(sign(pdf, signer, signerKeys, sha256), "docs/Ост-19-10-0156960.xml");
+        org.w3c.dom.Document valid = revocationValues(sign(pdf, signer, signerKeys, sha256), "OCSP",
+                ocsp(ca, caKeys.getPrivate(), signer, CertificateStatus.GOOD));
+        save(valid, "docs/Ост-19-10-0156960.xml");
         save(revocationValues(sign(pdf, signer, signerKeys, KalkanProvider.GOST34311_URI), "CRL", caCrl, rootCrl), "docs/Ост-19-10-0156961.xml");
-        org.w3c.dom.Document tampered = sign(pdf, signer, signerKeys, sha256);
-        tampered.getElementsByTagName("binary").item(0).setTextContent(Base64.getEncoder().encodeToString(otherPdf));
-        save(tampered, "docs/tampered.xml");
+        valid.getElementsByTagName("binary").item(0).setTextContent(Base64.getEncoder().encodeToString(otherPdf));
+        save(valid, "docs/tampered.xml");
         save(sign(pdf, stranger, strangerKeys, sha256), "docs/untrusted.xml");
-        save(revocationValues(sign(pdf, revoked, revokedKeys, sha256), "OCSP", ocsp(ca, caKeys.getPrivate(), revoked)), "docs/revoked-ocsp.xml");
+        save(revocationValues(sign(pdf, revoked, revokedKeys, sha256), "OCSP", ocsp(ca, caKeys.getPrivate(), revoked,
+                new RevokedStatus(REVOKED_AT, CRLReason.keyCompromise))), "docs/revoked-ocsp.xml");
         save(revocationValues(sign(pdf, revoked, revokedKeys, KalkanProvider.GOST34311_URI), "CRL", caCrl, rootCrl), "docs/revoked-crl.xml");
     }
 
@@ -181,16 +185,15 @@ public class TestPki {
                 Date.from(now.minus(1, ChronoUnit.DAYS)));
         builder.setNextUpdate(Date.from(now.plus(365, ChronoUnit.DAYS)));
         if (revoked != null) {
-            builder.addCRLEntry(revoked.getSerialNumber(), Date.from(Instant.parse("2024-06-01T00:00:00Z")), CRLReason.keyCompromise);
+            builder.addCRLEntry(revoked.getSerialNumber(), REVOKED_AT, CRLReason.keyCompromise);
         }
         return builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key)).getEncoded();
     }
 
-    private static byte[] ocsp(X509Certificate issuer, PrivateKey key, X509Certificate revoked) throws Exception {
+    private static byte[] ocsp(X509Certificate issuer, PrivateKey key, X509Certificate cert, CertificateStatus status) throws Exception {
         DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
         JcaBasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(issuer.getPublicKey(), digests.get(CertificateID.HASH_SHA1));
-        builder.addResponse(new JcaCertificateID(digests.get(CertificateID.HASH_SHA1), issuer, revoked.getSerialNumber()),
-                new RevokedStatus(Date.from(Instant.parse("2024-06-01T00:00:00Z")), CRLReason.keyCompromise));
+        builder.addResponse(new JcaCertificateID(digests.get(CertificateID.HASH_SHA1), issuer, cert.getSerialNumber()), status);
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(new JcaContentSignerBuilder("SHA256withRSA")
                 .build(key), new X509CertificateHolder[]{new JcaX509CertificateHolder(issuer)}, new Date())).getEncoded();
     }

@@ -16,6 +16,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.prefs.Preferences;
 
 import org.apache.commons.codec.binary.Base64;
@@ -185,7 +186,7 @@ public class AutorizacaoServidorManager extends BaseManager {
 		
 		// Returns null when no entry matches all three fields.
 		for (AutorizacaoServidor autorizacaoServidor : autorizacoesServidores) {		
-			if (autorizacaoServidor.getAplicacao().equals(aplicacao) && autorizacaoServidor.getServidor().equals(servidor) && autorizacaoServidor.getCodigoSeguranca().equals(codigoSeguranca)) {
+			if (autorizacaoServidor.getAplicacao().equals(aplicacao) && autorizacaoServidor.getServidor().equals(servidor) && Objects.equals(autorizacaoServidor.getCodigoSeguranca(), codigoSeguranca)) {
 				return autorizacaoServidor;
 			}
 		}
