@@ -106,7 +106,7 @@ public class TestPki {
         // its copy with "changeit", OldVerifier with SkfConstants.CACERT_PASSWORD) and the CA certificates
         trustStore("www/portal.keystore.example/pub/cacerts", "changeit".toCharArray(), root, ca);
         trustStore("www/cacerts-portal.example/pub/cacerts", SkfConstants.CACERT_PASSWORD, root, ca);
-        X509Certificate[] caFiles = {root, ca};
+        X509Certificate[] caFiles = {root, ca}; // in the order of SkfConstants' names: root, then issuing CA
         for (int i = 0; i < SkfConstants.CA_CERTIFICATE_NAMES.length; i++) {
             write("www/root.gov.kz/root_cer/" + SkfConstants.CA_CERTIFICATE_NAMES[i], caFiles[i % 2].getEncoded());
         }
@@ -140,8 +140,9 @@ public class TestPki {
         save(revocationValues(sign(pdf, revoked, revokedKeys, KalkanProvider.GOST34311_URI), "CRL", caCrl, rootCrl), "docs/revoked-crl.xml");
     }
 
-    // Keys come from fixed seeds (and CA certificates from fixed dates and serials), so a new run gives the
-    // same CA certificates as the files an earlier run left in the program's folder, which it does not fetch again.
+    // Keys come from fixed seeds (and certificates from fixed dates and serials), so a new run gives the same CA
+    // certificates as the files an earlier run left in the program's folder (not fetched again) and the same TLS
+    // key as a CertServer still running.
     private static KeyPair keys(String seed) throws Exception {
         SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
         random.setSeed(seed.getBytes(StandardCharsets.UTF_8));

@@ -34,7 +34,6 @@ public class KalkanProvider extends Provider {
         put("KeyStore.JKS", Jks.class.getName());
         put("CertPathBuilder.PKIX", "org.bouncycastle.jce.provider.PKIXCertPathBuilderSpi");
         put("Signature.SHA256withRSA", "org.bouncycastle.jcajce.provider.asymmetric.rsa.DigestSignatureSpi$SHA256");
-        put("Alg.Alias.Signature.1.2.840.113549.1.1.11", "SHA256withRSA");
         JCEMapper.register(GOST34311_URI, new JCEMapper.Algorithm("", "GOST34311", "MessageDigest"));
     }
 

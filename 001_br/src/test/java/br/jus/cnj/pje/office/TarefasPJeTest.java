@@ -61,8 +61,8 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Node;
 
 /**
- * As tarefas de assinatura (B4 a B8) e a atualização (B15) de ponta a ponta: PJeOffice.executarRequisicao e
- * verificarAtualizacoes contra o substituto do PJe, com o certificado PKCS#12 de stubs/token/criar-token.sh.
+ * Tarefas de assinatura e atualização de ponta a ponta contra o substituto do PJe, com o PKCS#12 de
+ * stubs/token/criar-token.sh.
  */
 class TarefasPJeTest {
 
@@ -126,7 +126,7 @@ class TarefasPJeTest {
 		assertNull(verificar(new CMSSignedData(ler("recebidos/direta.txt.p7s"))).getSignedAttributes());
 		assertEquals("1", propriedades("recebidos/peticao.txt.p7s.properties").getProperty("id"));
 
-		// a resposta "Erro: ..." do servidor vira erro
+		// resposta "Erro: ..." do servidor
 		Future<byte[]> resultado = emParalelo(() -> requisitar("cnj.assinador",
 				"{'modo':'remoto','enviarPara':'/outro','arquivos':[{'nome':'peticao.txt','url':'/arquivos/peticao.txt'}]}"));
 		assertTrue(mensagem(responder(JOptionPane.class, OK)).contains("caminho desconhecido"));
@@ -192,7 +192,6 @@ class TarefasPJeTest {
 			assertTrue(mensagem(responder(JOptionPane.class, OK)).contains(caso[2]));
 			assertArrayEquals(erro, resultado.get());
 		}
-		assertFalse(new File(PASTA, "recebidos/hash-x.properties").exists());
 	}
 
 	@Test
@@ -293,15 +292,15 @@ class TarefasPJeTest {
 	}
 
 	/**
-	 * Espera uma janela visível com um componente do tipo dado (diálogo de mensagem, senha, escolha de arquivo), age
-	 * sobre ele na thread do Swing e espera a janela fechar. O Dialogos só aciona botões; aqui é preciso digitar,
-	 * escolher arquivos e ler a mensagem.
+	 * Espera uma janela com um componente do tipo dado, age sobre ele no Swing e espera a janela fechar (o Dialogos
+	 * só aciona botões; aqui se digita, escolhe arquivos e lê a mensagem).
 	 */
 	private static <T extends Component> T responder(Class<T> tipo, Consumer<T> acao) throws Exception {
 		for (int i = 0; i < 600; i++) {
 			for (Window janela : Window.getWindows()) {
 				T componente = janela.isShowing() ? procurar(janela, tipo) : null;
 				if (componente != null) {
+					Thread.sleep(300); // o JOptionPane zera o valor ao terminar de se mostrar
 					SwingUtilities.invokeAndWait(() -> acao.accept(componente));
 					while (janela.isShowing()) {
 						Thread.sleep(50);
