@@ -15,9 +15,6 @@ import com.github.garvaro.model.AvailableProvider;
 import com.github.garvaro.model.Configuration;
 import com.github.garvaro.model.MessageToSign;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +30,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -53,6 +51,7 @@ class GarvaRoTest
     private static final AtomicInteger asked = new AtomicInteger();
     private static File driver;
     private static File pkcs12;
+    private static Thread answerer;
 
     @BeforeAll
     static void createToken() throws Exception
@@ -64,9 +63,15 @@ class GarvaRoTest
         }
         driver = new File(Files.readString(new File(TOKEN, "driver").toPath()).trim());
         pkcs12 = new File(TOKEN, "teste.p12").getAbsoluteFile();
-        Thread answerer = new Thread(GarvaRoTest::answerPasswordDialogs);
+        answerer = new Thread(GarvaRoTest::answerPasswordDialogs);
         answerer.setDaemon(true);
         answerer.start();
+    }
+
+    @AfterAll
+    static void stopAnswering()
+    {
+        answerer.interrupt();
     }
 
     /** Types the PIN into every password dialog that shows up and counts them. */
@@ -75,17 +80,14 @@ class GarvaRoTest
         JPasswordField answered = null;
         while (true)
         {
-            for (Window window : Window.getWindows())
+            JPasswordField field = Dialogos.procurar(JPasswordField.class, f -> true);
+            if (field != null && field != answered)
             {
-                JPasswordField field = window.isShowing() ? findPasswordField(window) : null;
-                if (field != null && field != answered)
-                {
-                    answered = field;
-                    asked.incrementAndGet();
-                    String typed = pin;
-                    SwingUtilities.invokeLater(() -> field.setText(typed));
-                    Dialogos.responder(typed == null ? "Cancelar" : "OK");
-                }
+                answered = field;
+                asked.incrementAndGet();
+                String typed = pin;
+                SwingUtilities.invokeLater(() -> field.setText(typed));
+                Dialogos.responder(typed == null ? "Cancelar" : "OK");
             }
             try
             {
@@ -96,23 +98,6 @@ class GarvaRoTest
                 return;
             }
         }
-    }
-
-    private static JPasswordField findPasswordField(Container container)
-    {
-        for (Component component : container.getComponents())
-        {
-            if (component instanceof JPasswordField && component.isShowing())
-            {
-                return (JPasswordField) component;
-            }
-            JPasswordField field = component instanceof Container ? findPasswordField((Container) component) : null;
-            if (field != null)
-            {
-                return field;
-            }
-        }
-        return null;
     }
 
     /** A signer read from preferences that record the test key entry of the given store. */

@@ -3,13 +3,14 @@ package br.jus.cnj.pje.office;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 /**
- * Responde, pelos testes, às caixas de diálogo que o programa abre: espera uma janela visível com
- * um botão do texto dado e o aciona.
+ * Responde, pelos testes, às caixas de diálogo que o programa abre: procura componentes nas janelas
+ * visíveis e aciona botões pelo texto.
  */
 public final class Dialogos {
 
@@ -23,17 +24,19 @@ public final class Dialogos {
 	public static Thread responder(String textoBotao) {
 		Thread thread = new Thread(() -> {
 			long limite = System.currentTimeMillis() + 30000;
-			while (System.currentTimeMillis() < limite) {
-				AbstractButton botao = procurar(textoBotao);
-				if (botao != null) {
-					SwingUtilities.invokeLater(botao::doClick);
-					return;
-				}
-				try {
+			try {
+				while (System.currentTimeMillis() < limite) {
+					AbstractButton botao = procurar(AbstractButton.class,
+							b -> b.getText() != null && b.getText().startsWith(textoBotao));
+					if (botao != null) {
+						Thread.sleep(300); // o JOptionPane zera o valor ao terminar de se mostrar
+						SwingUtilities.invokeLater(botao::doClick);
+						return;
+					}
 					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
 				}
+			} catch (InterruptedException e) {
+				return;
 			}
 		});
 		thread.setDaemon(true);
@@ -41,30 +44,27 @@ public final class Dialogos {
 		return thread;
 	}
 
-	private static AbstractButton procurar(String textoBotao) {
+	/**
+	 * @return O primeiro componente visível do tipo dado, que atende à condição, numa janela visível
+	 */
+	public static <T extends Component> T procurar(Class<T> tipo, Predicate<T> condicao) {
 		for (Window janela : Window.getWindows()) {
-			if (janela.isShowing()) {
-				AbstractButton botao = procurar(janela, textoBotao);
-				if (botao != null) {
-					return botao;
-				}
+			T achado = janela.isShowing() ? procurar(janela, tipo, condicao) : null;
+			if (achado != null) {
+				return achado;
 			}
 		}
 		return null;
 	}
 
-	private static AbstractButton procurar(Container container, String textoBotao) {
+	public static <T extends Component> T procurar(Container container, Class<T> tipo, Predicate<T> condicao) {
 		for (Component componente : container.getComponents()) {
-			if (componente instanceof AbstractButton && componente.isShowing()
-					&& ((AbstractButton) componente).getText() != null
-					&& ((AbstractButton) componente).getText().startsWith(textoBotao)) {
-				return (AbstractButton) componente;
+			if (tipo.isInstance(componente) && componente.isShowing() && condicao.test(tipo.cast(componente))) {
+				return tipo.cast(componente);
 			}
-			if (componente instanceof Container) {
-				AbstractButton botao = procurar((Container) componente, textoBotao);
-				if (botao != null) {
-					return botao;
-				}
+			T achado = componente instanceof Container ? procurar((Container) componente, tipo, condicao) : null;
+			if (achado != null) {
+				return achado;
 			}
 		}
 		return null;

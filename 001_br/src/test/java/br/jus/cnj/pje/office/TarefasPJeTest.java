@@ -16,7 +16,6 @@ import com.github.garvaro.GarvaRo;
 import com.github.garvaro.keystore.KeyStoreHelper;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -104,7 +103,7 @@ class TarefasPJeTest {
 		assinador.getConfiguration().setKeyStore(KeyStoreHelper.Type.PKCS12, new File(token, "teste.p12"), "usuario");
 		Future<KeyStoreHelper> escolhido = emParalelo(assinador::initKeyStore);
 		responder(JOptionPane.class, p -> {
-			procurar(p, JPasswordField.class).setText("1234");
+			Dialogos.procurar(p, JPasswordField.class, f -> true).setText("1234");
 			p.setValue("OK");
 		});
 		certificado = escolhido.get().getCertificate();
@@ -292,35 +291,23 @@ class TarefasPJeTest {
 	}
 
 	/**
-	 * Espera uma janela com um componente do tipo dado, age sobre ele no Swing e espera a janela fechar (o Dialogos
+	 * Espera um componente do tipo dado numa janela, age sobre ele no Swing e espera a janela fechar (o Dialogos.responder
 	 * só aciona botões; aqui se digita, escolhe arquivos e lê a mensagem).
 	 */
 	private static <T extends Component> T responder(Class<T> tipo, Consumer<T> acao) throws Exception {
 		for (int i = 0; i < 600; i++) {
-			for (Window janela : Window.getWindows()) {
-				T componente = janela.isShowing() ? procurar(janela, tipo) : null;
-				if (componente != null) {
-					Thread.sleep(300); // o JOptionPane zera o valor ao terminar de se mostrar
-					SwingUtilities.invokeAndWait(() -> acao.accept(componente));
-					while (janela.isShowing()) {
-						Thread.sleep(50);
-					}
-					return componente;
+			T componente = Dialogos.procurar(tipo, c -> true);
+			if (componente != null) {
+				Thread.sleep(300); // o JOptionPane zera o valor ao terminar de se mostrar
+				SwingUtilities.invokeAndWait(() -> acao.accept(componente));
+				Window janela = SwingUtilities.getWindowAncestor(componente);
+				while (janela.isShowing()) {
+					Thread.sleep(50);
 				}
+				return componente;
 			}
 			Thread.sleep(100);
 		}
 		throw new AssertionError(tipo.getSimpleName() + " não apareceu");
-	}
-
-	private static <T> T procurar(Container container, Class<T> tipo) {
-		for (Component componente : container.getComponents()) {
-			T achado = tipo.isInstance(componente) ? tipo.cast(componente)
-					: componente instanceof Container ? procurar((Container) componente, tipo) : null;
-			if (achado != null) {
-				return achado;
-			}
-		}
-		return null;
 	}
 }
