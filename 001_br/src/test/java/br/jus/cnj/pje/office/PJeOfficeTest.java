@@ -13,6 +13,7 @@ import substituto.pje.ServidorPJe;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -23,10 +24,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.swing.JButton;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +88,7 @@ class PJeOfficeTest {
 	@Test
 	void autorizacaoDoServidor() throws Exception {
 		recebidos.clear();
+		pjeOffice.getAutorizacoesServidores().clear();
 		pjeOffice.alterarSituacaoModoDesenvolvedor(true);
 		assertTrue(pjeOffice.getManager().getPJeOfficeManager().verificarSeModoAdministradorEstaHabilitado());
 		byte[] sucesso = pjeOffice.getImgDeSucessoBytes();
@@ -106,6 +113,60 @@ class PJeOfficeTest {
 			guardadas.put(a.getServidor(), a.isAutorizado());
 		}
 		assertEquals(Map.of(servidor + "/sempre", true, servidor + "/nunca", false), guardadas);
+
+		// sem código de segurança (modo desenvolvedor), a autorização guardada também vale nas seguintes
+		Dialogos.responder("Sempre");
+		assertArrayEquals(sucesso, requisitar(query(servidor + "/semcodigo", null, "cnj.assinadorHash", TAREFA)));
+		assertArrayEquals(sucesso, requisitar(query(servidor + "/semcodigo", null, "cnj.assinadorHash", TAREFA)));
+	}
+
+	@Test
+	void janelaDeAutorizacoes() throws Exception {
+		List<AutorizacaoServidor> autorizacoes = pjeOffice.getAutorizacoesServidores();
+		autorizacoes.clear();
+		autorizacoes.add(new AutorizacaoServidor("PJe", "http://negado", false, "c"));
+		autorizacoes.add(new AutorizacaoServidor("PJe", "http://excluido", true, "c"));
+		SwingUtilities.invokeLater(pjeOffice::mostrarDlgAutorizacaoServidor);
+		JTable tabela = esperar(JTable.class, t -> true);
+		clicar(tabela, 0, "Autorizar");
+		clicar(tabela, 1, "Excluir");
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(tabela).dispose());
+		List<AutorizacaoServidor> guardadas = pjeOffice.getManager().getAutorizacaoServidorManager().recuperarAutorizacoesServidores();
+		assertEquals(1, guardadas.size());
+		assertEquals("http://negado", guardadas.get(0).getServidor());
+		assertTrue(guardadas.get(0).isAutorizado());
+	}
+
+	@Test
+	void janelasDoDesenvolvedorEDeLog() throws Exception {
+		recebidos.clear();
+		pjeOffice.alterarSituacaoModoDesenvolvedor(true);
+		SwingUtilities.invokeLater(pjeOffice::mostrarDlgDesenvolvedor);
+		JTextArea texto = esperar(JTextArea.class, JTextArea::isEditable);
+		String requisicao = json(servidor + "/desenvolvedor", "x", "cnj.assinadorHash", TAREFA);
+		SwingUtilities.invokeAndWait(() -> texto.setText(requisicao));
+		Dialogos.responder("Sim desta vez");
+		SwingUtilities.invokeAndWait(esperar(JButton.class, b -> b.getText().startsWith("Executar"))::doClick);
+		assertEquals(1, recebidos.size());
+
+		pjeOffice.mostrarDlgLog();
+		assertTrue(esperar(JTextArea.class, t -> !t.isEditable()).getText().contains("Iniciando a execução da requisição"));
+	}
+
+	private static void clicar(JTable tabela, int linha, String botao) throws Exception {
+		SwingUtilities.invokeAndWait(() -> tabela.setRowSelectionInterval(linha, linha));
+		SwingUtilities.invokeAndWait(esperar(JButton.class, b -> botao.equals(b.getText()))::doClick);
+	}
+
+	private static <T extends Component> T esperar(Class<T> tipo, Predicate<T> condicao) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			T componente = Dialogos.procurar(tipo, condicao);
+			if (componente != null) {
+				return componente;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(tipo.getSimpleName() + " não apareceu");
 	}
 
 	@Test
@@ -124,11 +185,16 @@ class PJeOfficeTest {
 		assertArrayEquals(pjeOffice.getImgDeSucessoBytes(), requisitar(query(servidor + "/codigo", codigo, "cnj.assinadorHash", TAREFA)));
 	}
 
-	private static String query(String servidor, String codigo, String tarefaId, String tarefa) throws Exception {
-		Map<String, String> r = new HashMap<>(Map.of("aplicacao", "PJe", "servidor", servidor, "sessao", "JSESSIONID=1", "codigoSeguranca", codigo));
+	private static String json(String servidor, String codigo, String tarefaId, String tarefa) throws Exception {
+		Map<String, String> r = new HashMap<>(Map.of("aplicacao", "PJe", "servidor", servidor, "sessao", "JSESSIONID=1"));
+		r.put("codigoSeguranca", codigo);
 		r.put("tarefaId", tarefaId);
 		r.put("tarefa", tarefa);
-		return "r=" + URLEncoder.encode(new ObjectMapper().writeValueAsString(r), UTF_8) + "&u=1";
+		return new ObjectMapper().writeValueAsString(r);
+	}
+
+	private static String query(String servidor, String codigo, String tarefaId, String tarefa) throws Exception {
+		return "r=" + URLEncoder.encode(json(servidor, codigo, tarefaId, tarefa), UTF_8) + "&u=1";
 	}
 
 	private static byte[] requisitar(String servidor, String tarefaId, String tarefa) throws Exception {
