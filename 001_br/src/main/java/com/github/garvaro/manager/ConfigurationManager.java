@@ -72,6 +72,29 @@ public class ConfigurationManager
     }
 
     /**
+     * Adds a PKCS11 driver or PKCS12 file to one of the configuration's lists, once, and writes the
+     * configuration.
+     */
+    void addFile(Configuration configuration, List<File> files, File file) throws BackingStoreException
+    {
+        if (!files.contains(file))
+        {
+            files.add(file);
+        }
+        writeConfiguration(configuration, garvaRo.getPreferencesPath());
+    }
+
+    /**
+     * Removes a PKCS11 driver or PKCS12 file from one of the configuration's lists and writes the
+     * configuration.
+     */
+    void deleteFile(Configuration configuration, List<File> files, File file) throws BackingStoreException
+    {
+        files.remove(file);
+        writeConfiguration(configuration, garvaRo.getPreferencesPath());
+    }
+
+    /**
      * The key entry the configuration records: the signer's current one when it is that entry,
      * otherwise read again from its key store (which asks for the PIN or password).
      * @param configuration the configuration

@@ -34,17 +34,12 @@ public class Pkcs11Manager
 
     public void addPkcs11Driver(Configuration configuration, File driver) throws Exception
     {
-        if (!configuration.getPkcs11Drivers().contains(driver))
-        {
-            configuration.getPkcs11Drivers().add(driver);
-        }
-        garvaRo.getManager().getConfigurationManager().writeConfiguration(configuration, garvaRo.getPreferencesPath());
+        garvaRo.getManager().getConfigurationManager().addFile(configuration, configuration.getPkcs11Drivers(), driver);
     }
 
     public void deletePkcs11Driver(Configuration configuration, File driver) throws Exception
     {
-        configuration.getPkcs11Drivers().remove(driver);
-        garvaRo.getManager().getConfigurationManager().writeConfiguration(configuration, garvaRo.getPreferencesPath());
+        garvaRo.getManager().getConfigurationManager().deleteFile(configuration, configuration.getPkcs11Drivers(), driver);
     }
 
     /**

@@ -25,17 +25,12 @@ public class Pkcs12Manager
 
     public void addPkcs12Certificate(Configuration configuration, File certificate) throws Exception
     {
-        if (!configuration.getPkcs12Certificates().contains(certificate))
-        {
-            configuration.getPkcs12Certificates().add(certificate);
-        }
-        garvaRo.getManager().getConfigurationManager().writeConfiguration(configuration, garvaRo.getPreferencesPath());
+        garvaRo.getManager().getConfigurationManager().addFile(configuration, configuration.getPkcs12Certificates(), certificate);
     }
 
     public void deletePkcs12Certificate(Configuration configuration, File certificate) throws Exception
     {
-        configuration.getPkcs12Certificates().remove(certificate);
-        garvaRo.getManager().getConfigurationManager().writeConfiguration(configuration, garvaRo.getPreferencesPath());
+        garvaRo.getManager().getConfigurationManager().deleteFile(configuration, configuration.getPkcs12Certificates(), certificate);
     }
 
     /**
