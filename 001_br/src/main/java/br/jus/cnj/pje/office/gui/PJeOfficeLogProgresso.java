@@ -89,9 +89,13 @@ public class PJeOfficeLogProgresso implements LogProgresso {
 		});
 	}
 
+	/**
+	 * Fecha com dispose(): um setVisible(false) logo após mostrar pode se perder no gerenciador de janelas enquanto a
+	 * janela ainda está sendo mapeada, deixando o diálogo na tela.
+	 */
 	@Override
 	public void fecharDlgProgresso() {
-		SwingUtilities.invokeLater(() -> dlgProgresso.setVisible(false));
+		SwingUtilities.invokeLater(dlgProgresso::dispose);
 	}
 
 	@Override
