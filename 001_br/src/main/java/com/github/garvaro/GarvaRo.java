@@ -136,14 +136,11 @@ public class GarvaRo
     }
 
     /**
-     * Under "ask always" the login is forgotten, so the next access asks again.
+     * Ends a use of the key entry. The login is kept: a local task still signs in its worker after
+     * the task's logout. Under "ask always" the next initKeyStore ends the login and asks again.
      */
     public void logoutKeyStore()
     {
-        if (keyStoreAccessOption == KeyStoreAccessOption.ALWAYS)
-        {
-            forgetKeyStore();
-        }
     }
 
     /**

@@ -18,6 +18,7 @@ import com.github.garvaro.model.MessageToSign;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Signature;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -160,11 +161,28 @@ class GarvaRoTest
         assertThrows(Exception.class, confirm::initKeyStore);
         assertEquals(before + 2, asked.get());
 
+        // A local task signs in its worker after the task's logout, with the key it asked for.
         GarvaRo always = recorded(KeyStoreHelper.Type.PKCS11, KeyStoreAccessOption.ALWAYS);
-        always.initKeyStore();
+        helper = always.initKeyStore();
         always.logoutKeyStore();
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(helper.getPrivateKey());
+        signature.update(DATA);
+        signature.sign();
+        always.signMessage(new MessageToSign("c.txt", DATA, true), true, CMSSignedDataGenerator.DIGEST_SHA256);
+        assertEquals(before + 3, asked.get());
+        // The next task asks again and does not ride on the earlier login.
+        try
+        {
+            pin = "9999";
+            assertThrows(Exception.class, always::initKeyStore);
+        }
+        finally
+        {
+            pin = "1234";
+        }
         always.initKeyStore();
-        assertEquals(before + 4, asked.get());
+        assertEquals(before + 5, asked.get());
     }
 
     @Test
