@@ -74,7 +74,8 @@ import xades4j.providers.impl.DirectKeyingDataProvider;
  * signers with Kazakh-style subjects, an untrusted CA), the files {@link CertServer} serves (trust
  * stores, CA certificates), its TLS key, the JVM hosts file, and in docs/ signed XML documents that
  * carry a PDF in their binary element: XAdES-BES with SHA-256, XAdES with GOST 34.311 digests and
- * embedded CRLs, and the failing cases (tampered, untrusted CA, revoked by OCSP answer and by CRL).
+ * embedded CRLs, and the failing cases (tampered, untrusted CA, revoked by OCSP answer and by CRL, an OCSP
+ * answer about another certificate, an OCSP answer out of date when the document was signed).
  */
 public class TestPki {
 
@@ -137,6 +138,11 @@ public class TestPki {
         save(sign(pdf, stranger, strangerKeys, sha256), "docs/untrusted.xml");
         save(revocationValues(sign(pdf, revoked, revokedKeys, sha256), "OCSP", ocsp(ca, caKeys.getPrivate(), revoked,
                 new RevokedStatus(REVOKED_AT, CRLReason.keyCompromise))), "docs/revoked-ocsp.xml");
+        save(revocationValues(sign(pdf, revoked, revokedKeys, sha256), "OCSP", ocsp(ca, caKeys.getPrivate(), signer,
+                CertificateStatus.GOOD)), "docs/other-ocsp.xml");
+        // a good answer given before the certificate was revoked, and already out of date when the document was signed
+        save(revocationValues(sign(pdf, revoked, revokedKeys, sha256), "OCSP", ocsp(ca, caKeys.getPrivate(), revoked,
+                CertificateStatus.GOOD, Date.from(REVOKED_AT.toInstant().minus(31, ChronoUnit.DAYS)))), "docs/stale-ocsp.xml");
         save(revocationValues(sign(pdf, revoked, revokedKeys, KalkanProvider.GOST34311_URI), "CRL", caCrl, rootCrl), "docs/revoked-crl.xml");
     }
 
@@ -192,11 +198,23 @@ public class TestPki {
     }
 
     private static byte[] ocsp(X509Certificate issuer, PrivateKey key, X509Certificate cert, CertificateStatus status) throws Exception {
+        return ocsp(issuer, key, cert, status, null);
+    }
+
+    /** An OCSP answer; given a date, it is the answer of that day, valid for one day. */
+    private static byte[] ocsp(X509Certificate issuer, PrivateKey key, X509Certificate cert, CertificateStatus status, Date day)
+            throws Exception {
         DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
         JcaBasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(issuer.getPublicKey(), digests.get(CertificateID.HASH_SHA1));
-        builder.addResponse(new JcaCertificateID(digests.get(CertificateID.HASH_SHA1), issuer, cert.getSerialNumber()), status);
+        CertificateID id = new JcaCertificateID(digests.get(CertificateID.HASH_SHA1), issuer, cert.getSerialNumber());
+        if (day == null) {
+            builder.addResponse(id, status);
+        } else {
+            builder.addResponse(id, status, day, Date.from(day.toInstant().plus(1, ChronoUnit.DAYS)));
+        }
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(new JcaContentSignerBuilder("SHA256withRSA")
-                .build(key), new X509CertificateHolder[]{new JcaX509CertificateHolder(issuer)}, new Date())).getEncoded();
+                .build(key), new X509CertificateHolder[]{new JcaX509CertificateHolder(issuer)}, day == null ? new Date() : day))
+                .getEncoded();
     }
 
     private static byte[] pdf(String text) throws Exception {

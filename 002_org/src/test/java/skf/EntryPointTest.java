@@ -87,6 +87,7 @@ class EntryPointTest {
     void k1AppendsSignaturePage(@TempDir Path home) throws Exception {
         assertEquals(0, run(home, "skf.EntryPointTest", pki.resolve("docs/" + DOC).toString()).code());
         assertSignaturePage(waitForLine(home.resolve("opened.log")), "doc_number=");
+        assertTrue(Files.size(home.resolve("~times.ttf")) > 0);
     }
 
     @Test
@@ -106,7 +107,9 @@ class EntryPointTest {
 
     @ParameterizedTest
     @CsvSource({"/v, tampered.xml, Хеш документа не совпадает", "/v, untrusted.xml, Используйте сертификат НУЦ РК",
-            "/v, revoked-ocsp.xml, Сертификат отозван", "/v, revoked-crl.xml, Подпись имеет ошибки",
+            "/v, revoked-ocsp.xml, Сертификат отозван", "/v, other-ocsp.xml, Ответ OCSP выдан не на сертификат подписи",
+            "/v, stale-ocsp.xml, Ответ OCSP не действовал на момент подписания",
+            "/v, revoked-crl.xml, Подпись имеет ошибки",
             "/v, missing.xml, Файл не найден", "/x, " + DOC + ", Не верный параметр: /x"})
     void k2ErrorsEndInDialogLogAndExit(String flag, String file, String message, @TempDir Path home) throws Exception {
         Run run = run(home, "skf.EntryPointTest", flag, pki.resolve("docs/" + file).toString());
@@ -116,6 +119,14 @@ class EntryPointTest {
             String log = Files.readString(logs.filter(p -> p.getFileName().toString().startsWith("SignLog_")).findFirst().get());
             assertTrue(log.contains(message), log);
         }
+    }
+
+    @Test
+    void k2ErrorWithoutLogFileStillEndsInDialogAndExit(@TempDir Path home) throws Exception {
+        Files.writeString(home.resolve("SKF"), ""); // a file where the log folder should be
+        Run run = run(home, "skf.EntryPointTest", "/v", pki.resolve("docs/missing.xml").toString());
+        assertEquals(255, run.code(), run.output());
+        assertTrue(run.output().contains("Ошибка: Возникла ошибка: \nФайл не найден"), run.output());
     }
 
     @Test

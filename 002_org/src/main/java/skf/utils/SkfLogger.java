@@ -23,10 +23,10 @@ public class SkfLogger {
             }
             // The log file name carries the day.month.year on which the handler was created.
             fh = new FileHandler(SkfConstants.ROOT_PATH + "SignLog_" + format.format(Calendar.getInstance().getTime()) + ".log");
+            fh.setFormatter(new SimpleFormatter());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        fh.setFormatter(new SimpleFormatter());
     }
 
     public static Logger getLogger(String className) {
@@ -36,7 +36,10 @@ public class SkfLogger {
             initFileHandler();
         }
         Logger logger = Logger.getLogger(className);
-        logger.addHandler(fh);
+        // without a log file (its folder or file could not be made) the logger still writes to the console
+        if (fh != null) {
+            logger.addHandler(fh);
+        }
         return logger;
     }
 

@@ -25,6 +25,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.DosFileAttributeView;
 import java.security.cert.CertificateException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -188,11 +189,8 @@ public class SignInfoPageAppender {
     // Copies the bundled font to the user's home directory so iText can load it by path
     private void initFontPath() throws IOException {
         try (BufferedInputStream bi = new BufferedInputStream(getClass().getResourceAsStream("/times/times.ttf"))) {
-            // available() is taken as the full resource size and a single read is assumed to fill
-            // the buffer.
-            byte b[] = new byte[bi.available()];
-            bi.read(b);
-            File fonts = new File(System.getProperty("user.home") + "\\~times.ttf");
+            byte b[] = bi.readAllBytes();
+            File fonts = new File(System.getProperty("user.home"), "~times.ttf");
             // An existing file is reused without rewriting, so a stale or partial copy from an
             // earlier run stays in use.
             if (!fonts.exists()) {
@@ -200,10 +198,11 @@ public class SignInfoPageAppender {
                     fontOut.write(b);
                 }
                 Path randomAccessFile = Paths.get(fonts.toURI());
-                // The dos attributes exist only on Windows file systems, where the backslash in
-                // the path also applies.
-                Files.setAttribute(randomAccessFile, "dos:hidden", false);
-                Files.setAttribute(randomAccessFile, "dos:readonly", false);
+                // The dos attributes are set only where the file system keeps them.
+                if (Files.getFileStore(randomAccessFile).supportsFileAttributeView(DosFileAttributeView.class)) {
+                    Files.setAttribute(randomAccessFile, "dos:hidden", false);
+                    Files.setAttribute(randomAccessFile, "dos:readonly", false);
+                }
             }
             fontPath = fonts.getAbsolutePath();
 

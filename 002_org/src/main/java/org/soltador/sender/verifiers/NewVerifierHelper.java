@@ -37,6 +37,7 @@ import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
@@ -55,7 +56,17 @@ import kz.gov.pki.kalkan.ocsp.SingleResp;
 import kz.gov.pki.kalkan.ocsp.UnknownStatus;
 
 import org.apache.commons.lang3.StringUtils;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.CertException;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.soltador.sender.utils.CommonUtils;
 import org.soltador.sender.utils.SubjectProperties;
 
@@ -163,14 +174,14 @@ public class NewVerifierHelper {
             throw new RuntimeException("ЭЦП не содержит БИН организации. Используйте ЭЦП выданное на юридическое лицо.");
         }
 
-        if (!certificate.getExtendedKeyUsage().contains("1.2.398.3.3.4.1.2")) {
+        if (certificate.getExtendedKeyUsage() == null || !certificate.getExtendedKeyUsage().contains("1.2.398.3.3.4.1.2")) {
             throw new RuntimeException("Сертификат не выдан юридическому лицу.");
         }
     }
 
     private void signRightVerifier(X509Certificate certificate) throws CertificateException {
         List<String> extUsage = certificate.getExtendedKeyUsage();
-        for (String ext : extUsage) {
+        for (String ext : extUsage == null ? Collections.<String>emptyList() : extUsage) {
             for (int i = 1; i <= 3; i++)
                 if (ext.contains("1.2.398.3.3.4.1.2." + i)) {
                     return;
@@ -233,18 +244,66 @@ public class NewVerifierHelper {
         }
     }
 
-    private void ocspVerify() throws IOException {
+    private void ocspVerify() throws IOException, KeyStoreException {
         SignedDocumentValidator v = SignedDocumentValidator.fromDocument(documentSigned);
         List<AdvancedSignature> signs = v.getSignatures();
         for (AdvancedSignature sign : signs) {
             for (EncapsulatedRevocationTokenIdentifier<OCSP> ocspBinary : sign.getOCSPSource().getAllRevocationBinaries()) {
                 BasicOCSPResp ocspResp = ((OCSPResponseBinary) ocspBinary).getBasicOCSPResp();
+                ocspResponseVerify(ocspResp, sign.getSigningCertificateToken().getCertificate(), sign.getSigningTime());
                 boolean validOCSP = singleOCSPVerify(ocspResp.getEncoded());
                 if(!validOCSP) {
                     throw new RuntimeException("Ошибка валидации OCSP. Сертификат отозван.");
                 }
             }
         }
+    }
+
+    /**
+     * Ответ OCSP должен быть выдан на сертификат подписи, подписан его УЦ из хранилища (или ответчиком OCSP,
+     * которого этот УЦ назначил) и действовать на момент подписания.
+     */
+    private void ocspResponseVerify(BasicOCSPResp ocspResp, X509Certificate certificate, Date signingTime) throws KeyStoreException {
+        try {
+            for (String alias : Collections.list(trustedKeyStore.aliases())) {
+                X509Certificate issuer = (X509Certificate) trustedKeyStore.getCertificate(alias);
+                if (!trustedKeyStore.isCertificateEntry(alias) || !issuer.getSubjectX500Principal().equals(certificate.getIssuerX500Principal())) {
+                    continue;
+                }
+                try {
+                    certificate.verify(issuer.getPublicKey());
+                } catch (GeneralSecurityException e) {
+                    // not the store certificate that issued it, try the next one
+                    continue;
+                }
+                X509CertificateHolder issuerHolder = new JcaX509CertificateHolder(issuer);
+                CertificateID certID = ocspResp.getResponses()[0].getCertID();
+                if (!certID.getSerialNumber().equals(certificate.getSerialNumber())
+                        || !certID.matchesIssuer(issuerHolder, new JcaDigestCalculatorProviderBuilder().build())) {
+                    continue;
+                }
+                X509CertificateHolder responder = issuerHolder;
+                for (X509CertificateHolder cert : ocspResp.getCerts()) {
+                    ExtendedKeyUsage usage = ExtendedKeyUsage.fromExtensions(cert.getExtensions());
+                    if (usage != null && usage.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning) && cert.isValidOn(ocspResp.getProducedAt())
+                            && cert.isSignatureValid(new JcaContentVerifierProviderBuilder().build(issuerHolder))) {
+                        responder = cert;
+                    }
+                }
+                if (!ocspResp.isSignatureValid(new JcaContentVerifierProviderBuilder().build(responder))) {
+                    throw new RuntimeException("Ошибка валидации OCSP. Ответ OCSP подписан не УЦ сертификата.");
+                }
+                Date nextUpdate = ocspResp.getResponses()[0].getNextUpdate();
+                if (ocspResp.getResponses()[0].getThisUpdate().after(new Date())
+                        || (nextUpdate != null && signingTime != null && nextUpdate.before(signingTime))) {
+                    throw new RuntimeException("Ошибка валидации OCSP. Ответ OCSP не действовал на момент подписания.");
+                }
+                return;
+            }
+        } catch (OperatorCreationException | OCSPException | CertException | CertificateException e) {
+            throw new RuntimeException("Ошибка валидации OCSP. " + e.getMessage(), e);
+        }
+        throw new RuntimeException("Ошибка валидации OCSP. Ответ OCSP выдан не на сертификат подписи.");
     }
 
     private boolean singleOCSPVerify(byte[] ocspResponse) throws IOException {
