@@ -10,17 +10,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.jus.cnj.pje.office.Dialogos;
 
 import com.github.garvaro.GarvaRo.KeyStoreAccessOption;
+import com.github.garvaro.gui.DlgConfiguration;
 import com.github.garvaro.keystore.KeyStoreHelper;
 import com.github.garvaro.model.AvailableProvider;
 import com.github.garvaro.model.Configuration;
 import com.github.garvaro.model.MessageToSign;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -210,6 +219,32 @@ class GarvaRoTest
         // Nothing recorded: the configuration dialog opens, and cancelling it leaves no certificate.
         Dialogos.responder("Cancelar");
         assertThrows(Exception.class, garvaRo::initKeyStore);
+
+        // Closed through its title bar, it is cancelled too and stops looking for certificates.
+        Set<Thread> finders = finders();
+        FutureTask<KeyStoreHelper> opened = new FutureTask<>(garvaRo::initKeyStore);
+        new Thread(opened).start();
+        Window dialog = null;
+        while (dialog == null)
+        {
+            Thread.sleep(100);
+            dialog = Arrays.stream(Window.getWindows()).filter(w -> w instanceof DlgConfiguration && w.isShowing())
+                .findFirst().orElse(null);
+        }
+        Window shown = dialog;
+        SwingUtilities.invokeLater(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
+        assertThrows(ExecutionException.class, opened::get);
+        Thread.sleep(1500);
+        assertTrue(finders.containsAll(finders()));
+    }
+
+    /** The threads of configuration dialogs that look for certificates. */
+    private static Set<Thread> finders()
+    {
+        return Thread.getAllStackTraces().entrySet().stream()
+            .filter(e -> Arrays.stream(e.getValue())
+                .anyMatch(f -> f.getClassName().startsWith(DlgConfiguration.class.getName() + "$")))
+            .map(Map.Entry::getKey).collect(Collectors.toSet());
     }
 
     @Test

@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,7 +17,7 @@ import org.bouncycastle.util.Arrays;
 public class SignedData implements Serializable {
 
 	private static final long serialVersionUID = 3922044070380023425L;
-	private InputStream is;
+	private transient InputStream is;
 	private List<Signature> signatures;
 
 	public SignedData() {
@@ -41,6 +43,7 @@ public class SignedData implements Serializable {
 	}
 
 	public byte[] getData() throws IOException {
+		is.mark(Integer.MAX_VALUE);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[2048];
 		int len;
@@ -50,7 +53,18 @@ public class SignedData implements Serializable {
 		baos.flush();
 		byte[] ret = baos.toByteArray();
 		baos.close();
+		is.reset();
 		return ret;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(getData());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		is = new BufferedInputStream(new ByteArrayInputStream((byte[]) in.readObject()));
 	}
 
 	public InputStream getInputStream() {

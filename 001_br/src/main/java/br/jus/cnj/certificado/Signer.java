@@ -104,10 +104,12 @@ public class Signer {
 							"Erro ao tentar assinar documento [%d] da lista [%s: %s]",
 							i, e.getClass().getCanonicalName(), e.getLocalizedMessage());
 					logger.error(msg);
+					throw new IllegalStateException(msg, e);
 				}
 			}
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace(System.err);
+			throw new IllegalArgumentException("Algoritmo de assinatura desconhecido: " + algorithm, e);
 		}
 
 		return signatures;

@@ -53,14 +53,14 @@ public class DlgConfiguration extends javax.swing.JDialog
      * Replaced as a whole list by the finder thread every second, never mutated in place. The
      * providers table model re-reads this field on every call, so it always sees the latest list.
      */
-    private List<AvailableProvider> availableProviders = new ArrayList<>();
+    private volatile List<AvailableProvider> availableProviders = new ArrayList<>();
     /**
      * Outlives reset(). A helper chosen or loaded in an earlier start() stays here until another
      * certificate replaces it.
      */
     private KeyStoreHelper keyStoreHelper;
     /**
-     * Starts as RET_CANCEL, so closing the dialog without pressing either button reports a cancel.
+     * Starts as RET_CANCEL; closing the dialog through its title bar also reports a cancel.
      */
     private int returnStatus = RET_CANCEL;
     private AvailableProvider availableProvider;
@@ -157,6 +157,14 @@ public class DlgConfiguration extends javax.swing.JDialog
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Configuração de Certificado");
+        addWindowListener(new java.awt.event.WindowAdapter()
+        {
+            @Override
+            public void windowClosing(java.awt.event.WindowEvent evt)
+            {
+                doClose(RET_CANCEL);
+            }
+        });
 
         btnOK.setText("Concluir");
         btnOK.addActionListener(new java.awt.event.ActionListener()
@@ -770,13 +778,21 @@ public class DlgConfiguration extends javax.swing.JDialog
                 // after the dialog closes.
                 while (!isStop())
                 {
-                    // Swapping the reference lets the table model pick up the new list on its next
-                    // read. The configuration is read again on every pass, so drivers and PKCS12
-                    // files added meanwhile are included.
-                    availableProviders = garvaRo.getManager()
+                    // Swapping the reference, on the event thread, lets the table model pick up the new
+                    // list on its next read. The configuration is read again on every pass, so
+                    // drivers and PKCS12 files added meanwhile are included.
+                    final List<AvailableProvider> providers = garvaRo.getManager()
                         .getConfigurationManager()
                         .getAvailableProviders(garvaRo.getConfiguration(), garvaRo.isAllowsPkcs12Certificate());
-                    tblAvailableProviders.updateUI();
+                    java.awt.EventQueue.invokeLater(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            availableProviders = providers;
+                            tblAvailableProviders.updateUI();
+                        }
+                    });
                     try
                     {
                         Thread.sleep(1000);
@@ -810,7 +826,7 @@ public class DlgConfiguration extends javax.swing.JDialog
 
     /**
      * Records the result, stops the finder thread, then hides and disposes the dialog. Closing the
-     * window through its title bar uses DISPOSE_ON_CLOSE and does not pass through here.
+     * window through its title bar also passes through here, as a cancel.
      */
     private void doClose(int retStatus)
     {

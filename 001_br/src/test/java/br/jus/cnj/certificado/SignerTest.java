@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -42,6 +45,17 @@ class SignerTest {
 		assertTrue(Signer.verify(cadeia[0].getPublicKey(), Signer.SignatureAlgorithm.SHA1withRSA, DOC, assinatura));
 		assertFalse(Signer.verify(cadeia[0].getPublicKey(), Signer.SignatureAlgorithm.SHA1withRSA,
 				"outro".getBytes(), assinatura));
+
+		// sem o provedor que o serve, ASN1MD5withRSA é recusado em vez de dar assinaturas vazias
+		Provider pje = Security.getProvider("PJeProvider");
+		Security.removeProvider("PJeProvider");
+		try {
+			assertThrows(IllegalArgumentException.class, () -> Signer.sign(chave, Signer.SignatureAlgorithm.ASN1MD5withRSA, DOC));
+		} finally {
+			if (pje != null) {
+				Security.addProvider(pje);
+			}
+		}
 	}
 
 	@Test

@@ -204,12 +204,10 @@ public class PJeOffice {
 	private void carregarImgResposta() {
 		try {
 			InputStream iss = PJeOffice.class.getResourceAsStream("/icons/sucesso.gif");
-			imgDeSucessoBytes = new byte[iss.available()];
-			iss.read(imgDeSucessoBytes);
+			imgDeSucessoBytes = iss.readAllBytes();
 			iss.close();
 			InputStream ise = PJeOffice.class.getResourceAsStream("/icons/erro.png");
-			imgDeErroBytes = new byte[ise.available()];
-			ise.read(imgDeErroBytes);
+			imgDeErroBytes = ise.readAllBytes();
 			ise.close();
 		} catch (Exception e) {
 			getLogProgresso().printLog(e.getMessage());

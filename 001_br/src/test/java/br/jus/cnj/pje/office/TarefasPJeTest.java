@@ -143,7 +143,15 @@ class TarefasPJeTest {
 		assertArrayEquals(sucesso, resultado.get());
 		byte[] p7s = Files.readAllBytes(new File(destino, "peticao.txt.p7s").toPath());
 		assertNull(new CMSSignedData(p7s).getSignedContent());
-		verificar(new CMSSignedData(new CMSProcessableByteArray(CONTEUDO), p7s));
+		// sem algoritmoHash, o resumo é SHA-256
+		assertEquals("2.16.840.1.101.3.4.2.1", verificar(new CMSSignedData(new CMSProcessableByteArray(CONTEUDO), p7s)).getDigestAlgOID());
+
+		// pasta de destino não escolhida: o erro do trabalho em segundo plano chega ao usuário
+		resultado = emParalelo(() -> requisitar("cnj.assinador", "{'modo':'local'}"));
+		responder(JFileChooser.class, c -> escolher(c, new File(PASTA, "arquivos/peticao.txt")));
+		responder(JFileChooser.class, JFileChooser::cancelSelection);
+		assertTrue(mensagem(responder(JOptionPane.class, OK)).contains("diretório de destino deve ser selecionado"));
+		resultado.get();
 
 		resultado = emParalelo(() -> requisitar("cnj.assinador", "{'modo':'local'}"));
 		responder(JFileChooser.class, JFileChooser::cancelSelection);
@@ -225,10 +233,18 @@ class TarefasPJeTest {
 		verificacao.get();
 		assertFalse(instalado.exists());
 
-		// o pjeOfficeAtualizador.jar copia a nova versão sobre a pasta da aplicação (target)
-		verificacao = emParalelo(Executors.callable(pjeOffice::verificarAtualizacoes));
-		responder(JOptionPane.class, p -> p.setValue(JOptionPane.YES_OPTION));
-		verificacao.get();
+		// o pjeOfficeAtualizador.jar copia a nova versão sobre a pasta da aplicação (target); o pacote traz o próprio
+		// atualizador, que passa da pasta temporária, em outro sistema de arquivos (/dev/shm), para a da aplicação
+		FileUtils.copyFile(new File("target/pjeOfficeAtualizador.jar"), new File(PASTA, "atualizacao/99.0/pjeOfficeAtualizador.jar"));
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", "/dev/shm");
+		try {
+			verificacao = emParalelo(Executors.callable(pjeOffice::verificarAtualizacoes));
+			responder(JOptionPane.class, p -> p.setValue(JOptionPane.YES_OPTION));
+			verificacao.get();
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
 		for (int i = 0; i < 100 && !instalado.exists(); i++) {
 			Thread.sleep(200);
 		}

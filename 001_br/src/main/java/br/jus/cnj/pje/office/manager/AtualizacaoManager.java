@@ -11,6 +11,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -260,19 +263,16 @@ public class AtualizacaoManager extends BaseManager {
 	 * @param dirAplicacao
 	 * @param dirNovaVersao
 	 */
-	private void atualizarJarPjeOfficeAtualizador(File dirAplicacao, File dirNovaVersao) {
+	private void atualizarJarPjeOfficeAtualizador(File dirAplicacao, File dirNovaVersao) throws IOException {
 		//Arquivo pjeOfficeAtualizador.jar atual.
 		File arqAtual = new File(dirAplicacao, "pjeOfficeAtualizador.jar");
 		//Novo arquivo pjeOfficeAtualizador.jar do diretorio temporario.
 		File arqNovaVersao = new File(dirNovaVersao, "pjeOfficeAtualizador.jar");
 		// If the package has no pjeOfficeAtualizador.jar, the installed one is kept and still
-		// executed. The old jar is deleted first because File.renameTo may refuse to overwrite an
-		// existing target on some platforms.
+		// executed. Files.move replaces the old jar, copies when the temporary folder is on another
+		// file system, and throws instead of leaving no updater.
 		if(arqNovaVersao.exists()) {
-			if(arqAtual.exists()) {
-				arqAtual.delete();
-			}
-			arqNovaVersao.renameTo(arqAtual);
+			Files.move(arqNovaVersao.toPath(), arqAtual.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
@@ -378,8 +378,7 @@ public class AtualizacaoManager extends BaseManager {
 					getManager().getLogProgresso().printLogAndProgress("Arquivo extraido: " + arqExtraido.getAbsolutePath());
 
 					// Escrever o arquivo no diretorio local.
-					try {
-						FileOutputStream fos = new FileOutputStream(arqExtraido);
+					try (FileOutputStream fos = new FileOutputStream(arqExtraido)) {
 
 						int len;
 
@@ -388,8 +387,6 @@ public class AtualizacaoManager extends BaseManager {
 						while ((len = zis.read(buffer)) > 0) {
 							fos.write(buffer, 0, len);
 						}
-						
-						fos.close();
 
 					} catch (Exception e) {
 						throw new Exception(

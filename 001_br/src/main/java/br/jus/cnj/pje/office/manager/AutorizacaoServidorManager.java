@@ -9,6 +9,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.InputStream;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -203,10 +204,10 @@ public class AutorizacaoServidorManager extends BaseManager {
 		// The key is loaded from the certificate on first use and cached for later calls.
 		if (pjeOfficeChavePublica == null) {
 
-			try {
+			try (InputStream certificado = AutorizacaoServidorManager.class.getResourceAsStream("/PJeOffice.cer")) {
 				CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 				X509Certificate cert = (X509Certificate) certFactory
-						.generateCertificate(AutorizacaoServidorManager.class.getResourceAsStream("/PJeOffice.cer"));
+						.generateCertificate(certificado);
 				pjeOfficeChavePublica = cert.getPublicKey();
 			} catch (Exception e) {
 				throw new RuntimeException(

@@ -26,11 +26,15 @@ public class PropertiesManager extends BaseManager {
 		 if (!arquivo.exists()){
 			 throw new Exception("O arquivo pjeOffice.properties não foi encontrado!");
 		 }
-		 return carregarProperties(new FileInputStream(arquivo), arquivo.getName());
+		 try (FileInputStream entrada = new FileInputStream(arquivo)) {
+			 return carregarProperties(entrada, arquivo.getName());
+		 }
 	}
 	
 	public Properties carregarPJeOfficePropertiesInterno() throws Exception{		
-		return carregarProperties(PropertiesManager.class.getResourceAsStream("/pjeOffice.properties"), "pjeOffice.properties");
+		try (InputStream entrada = PropertiesManager.class.getResourceAsStream("/pjeOffice.properties")) {
+			return carregarProperties(entrada, "pjeOffice.properties");
+		}
 	}
 	
 }

@@ -73,8 +73,9 @@ public class ServidorWebManager extends BaseManager {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			char[] password = "pjeoffice".toCharArray();
 			KeyStore ks = KeyStore.getInstance("JKS");
-			InputStream is = this.getClass().getResourceAsStream("/PJeOfficeSSL.jks");
-			ks.load(is, password);
+			try (InputStream is = this.getClass().getResourceAsStream("/PJeOfficeSSL.jks")) {
+				ks.load(is, password);
+			}
 
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 			kmf.init(ks, password);

@@ -18,11 +18,13 @@ import com.github.garvaro.model.SignedMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JFileChooser;
 import javax.swing.SwingWorker;
@@ -110,10 +112,10 @@ public class TarefaAssinadorManager extends BaseManager {
 		httpPost.setEntity(builder.build());
 
 		// Executa o envio das informações "POST"
-		CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
-		String resultado = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-		httpResponse.close();
-		httpClient.close();
+		String resultado;
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(httpPost)) {
+			resultado = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+		}
 
 		if (resultado.startsWith("Erro:")) {
 			throw new Exception(resultado.substring("Erro:".length()).trim());
@@ -141,7 +143,7 @@ public class TarefaAssinadorManager extends BaseManager {
 		String nomeDoCampoDoArquivoAssinado = determinaNomeDoCampoDoArquivoAssinado(paramsEnvio);
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		builder.addPart(nomeDoCampoDoArquivoAssinado,
-						new ByteArrayBody(arquivoAssinado.getBytes(), arquivoNome));
+						new ByteArrayBody(arquivoAssinado.getBytes(StandardCharsets.UTF_8), arquivoNome));
 		for (String paramCompleto : paramsEnvio) {
 			chaveParam = paramCompleto.substring(0, paramCompleto.indexOf('='));
 			valorParam = paramCompleto.substring(paramCompleto.indexOf('=') + "=".length());
@@ -151,10 +153,10 @@ public class TarefaAssinadorManager extends BaseManager {
 		httpPost.setEntity(builder.build());
 
 		// Executa o envio das informações "POST"
-		CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
-		String resultado = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-		httpResponse.close();
-		httpClient.close();
+		String resultado;
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(httpPost)) {
+			resultado = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+		}
 
 		if (resultado.startsWith("Erro:")) {
 			throw new Exception(resultado.substring("Erro:".length()).trim());
@@ -189,10 +191,10 @@ public class TarefaAssinadorManager extends BaseManager {
 	 */
 	private void gravarArquivoXmlAssinado(String arquivoAssinado, File diretorioDestino, String fileName) throws Exception {
 		if (diretorioDestino != null) {
-			FileOutputStream fos = new FileOutputStream(new File(diretorioDestino, fileName));
-			fos.write(arquivoAssinado.getBytes());
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(new File(diretorioDestino, fileName))) {
+				fos.write(arquivoAssinado.getBytes(StandardCharsets.UTF_8));
+				fos.flush();
+			}
 			getManager().getLogProgresso().printLog("Arquivo gravado com sucesso: " + fileName);
 		} else {
 			throw new Exception("O diretório de destino deve ser selecionado");
@@ -211,10 +213,10 @@ public class TarefaAssinadorManager extends BaseManager {
 		if (diretorioDestino != null) {
 			getManager().getLogProgresso().mostrarDlgProgresso();
 			String fileName = arquivoAssinado.getMessageToSign().getName() + ".p7s";
-			FileOutputStream fos = new FileOutputStream(new File(diretorioDestino, fileName));
-			fos.write(arquivoAssinado.getSignedMessage());
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(new File(diretorioDestino, fileName))) {
+				fos.write(arquivoAssinado.getSignedMessage());
+				fos.flush();
+			}
 			getManager().getLogProgresso().printLog("Arquivo gravado com sucesso: " + fileName);
 		} else {
 			throw new Exception("O diretório de destino deve ser selecionado");
@@ -242,25 +244,27 @@ public class TarefaAssinadorManager extends BaseManager {
 			diretorioDestinoGravacao = getDiretorioDestinoGravacao();
 		}
 
-		for (ArquivoParaAssinatura arquivoParaAssinatura : arquivosParaAssinatura) {
+		try {
+			for (ArquivoParaAssinatura arquivoParaAssinatura : arquivosParaAssinatura) {
 
-			SignedMessage arquivoAssinado = assinador.signMessage(arquivoParaAssinatura.toMessageToSign(),
-					tarefa.getTipoAssinatura().isAttached(), tarefa.getAlgoritmoHash());
+				SignedMessage arquivoAssinado = assinador.signMessage(arquivoParaAssinatura.toMessageToSign(),
+						tarefa.getTipoAssinatura().isAttached(), tarefa.getAlgoritmoHash());
 
-			if (AssinadorModo.REMOTO == tarefa.getModo()) {
-				enviarArquivoAssinado(arquivoAssinado, arquivoParaAssinatura.getParamsEnvio(),
-						requisicao.getServidor() + tarefa.getEnviarPara(), requisicao.getSessao(),
-						requisicao.getHeaderUserAgent());
+				if (AssinadorModo.REMOTO == tarefa.getModo()) {
+					enviarArquivoAssinado(arquivoAssinado, arquivoParaAssinatura.getParamsEnvio(),
+							requisicao.getServidor() + tarefa.getEnviarPara(), requisicao.getSessao(),
+							requisicao.getHeaderUserAgent());
+				}
+
+				if (AssinadorModo.LOCAL == tarefa.getModo()) {
+					gravarArquivoAssinado(arquivoAssinado, diretorioDestinoGravacao);
+				}
+
 			}
-
-			if (AssinadorModo.LOCAL == tarefa.getModo()) {
-				gravarArquivoAssinado(arquivoAssinado, diretorioDestinoGravacao);
-			}
-
+		} finally {
+			getManager().getLogProgresso().fecharDlgProgresso();
+			assinador.logoutKeyStore();
 		}
-
-		getManager().getLogProgresso().fecharDlgProgresso();
-		assinador.logoutKeyStore();
 	}
 
 	public void assinarXmlEnviarArquivos(Requisicao requisicao, TarefaAssinador tarefa, GarvaRo assinador,
@@ -271,25 +275,27 @@ public class TarefaAssinadorManager extends BaseManager {
 			diretorioDestinoGravacao = getDiretorioDestinoGravacao();
 		}
 
-		for (ArquivoParaAssinatura arquivoParaAssinatura : arquivosParaAssinatura) {
-			TarefaAssinadorXML tarefaAssinadorXML = new TarefaAssinadorXML();
-			String xmlAssinado = tarefaAssinadorXML.assinaXmlEnvioEsocial(keyStore, arquivoParaAssinatura.getArquivoBytes());
-					
+		try {
+			for (ArquivoParaAssinatura arquivoParaAssinatura : arquivosParaAssinatura) {
+				TarefaAssinadorXML tarefaAssinadorXML = new TarefaAssinadorXML();
+				String xmlAssinado = tarefaAssinadorXML.assinaXmlEnvioEsocial(keyStore, arquivoParaAssinatura.getArquivoBytes());
+						
 
-			if (AssinadorModo.REMOTO == tarefa.getModo()) {
-				enviarArquivoXmlAssinado(xmlAssinado, arquivoParaAssinatura.getParamsEnvio(),
-						requisicao.getServidor() + tarefa.getEnviarPara(), requisicao.getSessao(),
-						requisicao.getHeaderUserAgent(),arquivoParaAssinatura.getArquivoNome());
+				if (AssinadorModo.REMOTO == tarefa.getModo()) {
+					enviarArquivoXmlAssinado(xmlAssinado, arquivoParaAssinatura.getParamsEnvio(),
+							requisicao.getServidor() + tarefa.getEnviarPara(), requisicao.getSessao(),
+							requisicao.getHeaderUserAgent(),arquivoParaAssinatura.getArquivoNome());
+				}
+
+				if (AssinadorModo.LOCAL == tarefa.getModo()) {
+					gravarArquivoXmlAssinado(xmlAssinado, diretorioDestinoGravacao,arquivoParaAssinatura.getArquivoNome());
+				}
+
 			}
-
-			if (AssinadorModo.LOCAL == tarefa.getModo()) {
-				gravarArquivoXmlAssinado(xmlAssinado, diretorioDestinoGravacao,arquivoParaAssinatura.getArquivoNome());
-			}
-
+		} finally {
+			getManager().getLogProgresso().fecharDlgProgresso();
+			assinador.logoutKeyStore();
 		}
-
-		getManager().getLogProgresso().fecharDlgProgresso();
-		assinador.logoutKeyStore();
 	}
 
 	public void executarTarefa(final Requisicao requisicao, final TarefaAssinador tarefa, final GarvaRo assinador) throws Exception {
@@ -311,13 +317,9 @@ public class TarefaAssinadorManager extends BaseManager {
 				throw new Exception("Selecione ao menos um arquivo para assinatura!");
 			}
 
-			FileInputStream fis;
 			File[] files = fc.getSelectedFiles();
 			for (File file : files) {
-				fis = new FileInputStream(file);
-				byte[] bytes = new byte[fis.available()];
-				fis.read(bytes);
-				fis.close();
+				byte[] bytes = Files.readAllBytes(file.toPath());
 
 				arquivosParaAssinatura.add(new ArquivoParaAssinatura(file.getName(), bytes, new ArrayList<String>(0)));
 			}
@@ -333,6 +335,7 @@ public class TarefaAssinadorManager extends BaseManager {
 			} else {
 				assinarEhEnviarArquivos(requisicao, tarefa, assinador, arquivosFinal);
 			}
+			getManager().getLogProgresso().printLogAndProgress("Assinatura concluída.");
 		} else {
 			SwingWorker<Void, Integer> sw = new SwingWorker<Void, Integer>() {
 				@Override
@@ -342,14 +345,24 @@ public class TarefaAssinadorManager extends BaseManager {
 					} else {
 						assinarEhEnviarArquivos(requisicao, tarefa, assinador, arquivosFinal);
 					}
+					getManager().getLogProgresso().printLogAndProgress("Assinatura concluída.");
 					JFrameUtils.showInfo("Informação", "Arquivo(s) assinado(s) com sucesso!");
 					return null;
+				}
+
+				@Override
+				protected void done() {
+					try {
+						get();
+					} catch (Exception e) {
+						String mensagem = (e instanceof ExecutionException ? e.getCause() : e).getMessage();
+						getManager().getLogProgresso().printLog("Erro: " + mensagem);
+						JFrameUtils.showError("Erro ao executar a tarefa", mensagem);
+					}
 				}
 			};
 			sw.execute();
 		}
-
-		getManager().getLogProgresso().printLogAndProgress("Assinatura concluída.");
 	}
 
 }

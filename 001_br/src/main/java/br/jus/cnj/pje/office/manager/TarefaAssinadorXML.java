@@ -4,7 +4,7 @@ import com.github.garvaro.keystore.KeyStoreHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -60,10 +60,10 @@ public class TarefaAssinadorXML {
 		fabrica.newXMLSignature(signedInfo, keyInfo)
 				.sign(new DOMSignContext(keyStore.getPrivateKey(), documento.getDocumentElement()));
 
-		// A declaração traz a codificação padrão, a mesma com que os chamadores gravam o texto (getBytes())
+		// A declaração traz UTF-8, a mesma codificação com que os chamadores gravam o texto
 		DOMImplementationLS ls = (DOMImplementationLS) documento.getImplementation();
 		LSOutput saida = ls.createLSOutput();
-		saida.setEncoding(Charset.defaultCharset().name());
+		saida.setEncoding(StandardCharsets.UTF_8.name());
 		StringWriter xmlAssinado = new StringWriter();
 		saida.setCharacterStream(xmlAssinado);
 		ls.createLSSerializer().write(documento, saida);

@@ -12,7 +12,7 @@ public class TarefaAssinador {
 	private AssinadorPadraoAssinatura padraoAssinatura;
 	private AssinadorModo modo;
 	private AssinadorTipoAssinatura tipoAssinatura = AssinadorTipoAssinatura.ATTACHED;
-	private String algoritmoHash = CMSSignedDataGenerator.DIGEST_SHA1;
+	private String algoritmoHash = CMSSignedDataGenerator.DIGEST_SHA256;
 	private boolean deslogarKeyStore = true;
 
 	public List<AssinadorArquivo> getArquivos() {

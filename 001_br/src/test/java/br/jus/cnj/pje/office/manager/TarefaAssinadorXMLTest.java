@@ -8,6 +8,7 @@ import com.github.garvaro.keystore.KeyStoreHelper;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -51,11 +52,11 @@ public class TarefaAssinadorXMLTest {
 				+ "<evtInfoEmpregador Id=\"ID1\"><nmRazao>Ação Ltda</nmRazao></evtInfoEmpregador></eSocial>";
 		String xmlAssinado = new TarefaAssinadorXML().assinaXmlEnvioEsocial(keyStore, xml.getBytes("UTF-8"));
 
-		assertTrue(valida(xmlAssinado.getBytes(), certificado));
-		assertFalse(valida(xmlAssinado.replace("Ltda", "Ltdb").getBytes(), certificado));
+		assertTrue(valida(xmlAssinado.getBytes(StandardCharsets.UTF_8), certificado));
+		assertFalse(valida(xmlAssinado.replace("Ltda", "Ltdb").getBytes(StandardCharsets.UTF_8), certificado));
 	}
 
-	/** Valida como os chamadores gravam o texto: String.getBytes() na codificação padrão. */
+	/** Valida como os chamadores gravam o texto: em UTF-8. */
 	private boolean valida(byte[] xml, X509Certificate certificado) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
