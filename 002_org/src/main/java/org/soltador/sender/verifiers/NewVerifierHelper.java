@@ -264,6 +264,8 @@ public class NewVerifierHelper {
      * которого этот УЦ назначил) и действовать на момент подписания.
      */
     private void ocspResponseVerify(BasicOCSPResp ocspResp, X509Certificate certificate, Date signingTime) throws KeyStoreException {
+        org.bouncycastle.cert.ocsp.SingleResp response = ocspResp.getResponses()[0];
+        CertificateID certID = response.getCertID();
         try {
             for (String alias : Collections.list(trustedKeyStore.aliases())) {
                 X509Certificate issuer = (X509Certificate) trustedKeyStore.getCertificate(alias);
@@ -277,7 +279,6 @@ public class NewVerifierHelper {
                     continue;
                 }
                 X509CertificateHolder issuerHolder = new JcaX509CertificateHolder(issuer);
-                CertificateID certID = ocspResp.getResponses()[0].getCertID();
                 if (!certID.getSerialNumber().equals(certificate.getSerialNumber())
                         || !certID.matchesIssuer(issuerHolder, new JcaDigestCalculatorProviderBuilder().build())) {
                     continue;
@@ -293,9 +294,8 @@ public class NewVerifierHelper {
                 if (!ocspResp.isSignatureValid(new JcaContentVerifierProviderBuilder().build(responder))) {
                     throw new RuntimeException("Ошибка валидации OCSP. Ответ OCSP подписан не УЦ сертификата.");
                 }
-                Date nextUpdate = ocspResp.getResponses()[0].getNextUpdate();
-                if (ocspResp.getResponses()[0].getThisUpdate().after(new Date())
-                        || (nextUpdate != null && signingTime != null && nextUpdate.before(signingTime))) {
+                if (response.getThisUpdate().after(new Date())
+                        || (response.getNextUpdate() != null && signingTime != null && response.getNextUpdate().before(signingTime))) {
                     throw new RuntimeException("Ошибка валидации OCSP. Ответ OCSP не действовал на момент подписания.");
                 }
                 return;
