@@ -26,16 +26,16 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import pelsarex.UnsupportedAlgorithmException;
-import pelsarex.providers.CertificateValidationProvider;
-import pelsarex.providers.impl.DefaultMessageDigestProvider;
-import pelsarex.providers.impl.DefaultTimeStampVerificationProvider;
-import pelsarex.providers.impl.PKIXCertificateValidationProvider;
-import pelsarex.utils.DOMHelper;
-import pelsarex.utils.FileSystemDirectoryCertStore;
-import pelsarex.verification.SignatureSpecificVerificationOptions;
-import pelsarex.verification.XadesVerificationProfile;
-import pelsarex.verification.XadesVerifier;
+import xades4j.UnsupportedAlgorithmException;
+import xades4j.providers.CertificateValidationProvider;
+import xades4j.providers.impl.DefaultMessageDigestProvider;
+import xades4j.providers.impl.DefaultTimeStampVerificationProvider;
+import xades4j.providers.impl.PKIXCertificateValidationProvider;
+import xades4j.utils.DOMHelper;
+import xades4j.utils.FileSystemDirectoryCertStore;
+import xades4j.verification.SignatureSpecificVerificationOptions;
+import xades4j.verification.XadesVerificationProfile;
+import xades4j.verification.XadesVerifier;
 
 public class OldVerifier extends IVerifier {
     @Override

@@ -1,7 +1,7 @@
-package pelsarex.xml.unmarshalling;
+package xades4j.xml.unmarshalling;
 
-import pelsarex.utils.ObjectUtils;
-import pelsarex.xml.bind.xades.XmlUnsignedSignaturePropertiesType;
+import xades4j.utils.ObjectUtils;
+import xades4j.xml.bind.xades.XmlUnsignedSignaturePropertiesType;
 
 /**
  * Rejects unsigned signature properties that this unmarshaller cannot convert.
