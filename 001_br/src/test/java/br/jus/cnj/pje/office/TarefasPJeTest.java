@@ -315,8 +315,9 @@ class TarefasPJeTest {
 			T componente = Dialogos.procurar(tipo, c -> true);
 			if (componente != null) {
 				Thread.sleep(300); // o JOptionPane zera o valor ao terminar de se mostrar
-				SwingUtilities.invokeAndWait(() -> acao.accept(componente));
+				// a janela é tomada antes: ao fechar, o JOptionPane sai dela
 				Window janela = SwingUtilities.getWindowAncestor(componente);
+				SwingUtilities.invokeAndWait(() -> acao.accept(componente));
 				while (janela.isShowing()) {
 					Thread.sleep(50);
 				}
