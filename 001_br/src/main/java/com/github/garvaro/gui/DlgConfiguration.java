@@ -81,11 +81,11 @@ public class DlgConfiguration extends javax.swing.JDialog
     private javax.swing.JButton btnDeletePkcs11Driver;
     private javax.swing.JButton btnDeletePkcs12Certificate;
     private javax.swing.JButton btnOK;
-    private javax.swing.JComboBox<String> jComboBox1;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel3;
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JComboBox<String> cbKeyStoreAccessOption;
+    private javax.swing.JLabel lblCertificateType;
+    private javax.swing.JLabel lblCertificateDescription;
+    private javax.swing.JLabel lblKeyStoreAccessOption;
+    private javax.swing.JPanel pnConfiguredCertificate;
     private javax.swing.JLabel lblCertificates;
     private javax.swing.JLabel lblProviders;
     private javax.swing.JPanel pnTabConfiguration;
@@ -93,7 +93,7 @@ public class DlgConfiguration extends javax.swing.JDialog
     private javax.swing.JPanel pnTabPkcs12;
     private javax.swing.JPanel pnTabPreferences;
     private javax.swing.JScrollPane spTblAvailableProviders;
-    private javax.swing.JScrollPane spTblCertificateInfo;
+    private javax.swing.JScrollPane spTaCertificateInfo;
     private javax.swing.JScrollPane spTblCertificates;
     private javax.swing.JScrollPane spTblPkcs11Drivers;
     private javax.swing.JScrollPane spTblPkcs12Certificates;
@@ -110,14 +110,14 @@ public class DlgConfiguration extends javax.swing.JDialog
     /**
      * @param parent parent
      * @param modal modal
-     * @param sign sign
+     * @param garvaRo garvaRo
      */
-    public DlgConfiguration(java.awt.Frame parent, boolean modal, GarvaRo sign)
+    public DlgConfiguration(java.awt.Frame parent, boolean modal, GarvaRo garvaRo)
     {
         // The order matters. garvaRo is read while the components are built, and init() wraps tables
         // that initComponents() creates.
         super(parent, modal);
-        garvaRo = sign;
+        this.garvaRo = garvaRo;
         initComponents();
         init();
     }
@@ -128,8 +128,8 @@ public class DlgConfiguration extends javax.swing.JDialog
         btnCancel = new javax.swing.JButton();
         tbPanel = new javax.swing.JTabbedPane();
         pnTabPreferences = new javax.swing.JPanel();
-        jLabel3 = new javax.swing.JLabel();
-        jComboBox1 = new javax.swing.JComboBox<>();
+        lblKeyStoreAccessOption = new javax.swing.JLabel();
+        cbKeyStoreAccessOption = new javax.swing.JComboBox<>();
         pnTabConfiguration = new javax.swing.JPanel();
         lblProviders = new javax.swing.JLabel();
         spTblAvailableProviders = new javax.swing.JScrollPane();
@@ -147,12 +147,12 @@ public class DlgConfiguration extends javax.swing.JDialog
         tblPkcs12Certificates = new javax.swing.JTable();
         btnAddPkcs12Certificate = new javax.swing.JButton();
         btnDeletePkcs12Certificate = new javax.swing.JButton();
-        jPanel1 = new javax.swing.JPanel();
-        spTblCertificateInfo = new javax.swing.JScrollPane();
+        pnConfiguredCertificate = new javax.swing.JPanel();
+        spTaCertificateInfo = new javax.swing.JScrollPane();
         taCertificateInfo = new javax.swing.JTextArea();
-        jLabel1 = new javax.swing.JLabel();
+        lblCertificateType = new javax.swing.JLabel();
         txtCertificateType = new javax.swing.JTextField();
-        jLabel2 = new javax.swing.JLabel();
+        lblCertificateDescription = new javax.swing.JLabel();
         txtCertificateDescription = new javax.swing.JTextField();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -186,17 +186,17 @@ public class DlgConfiguration extends javax.swing.JDialog
             }
         });
 
-        jLabel3.setText("Solicitação da senha do certificado:");
+        lblKeyStoreAccessOption.setText("Solicitação da senha do certificado:");
 
-        jComboBox1.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Apenas no primeiro acesso",
+        cbKeyStoreAccessOption.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Apenas no primeiro acesso",
             "Apenas no primeiro acesso (com confirmação)", "Sempre" }));
-        jComboBox1.setActionCommand("");
-        jComboBox1.addActionListener(new java.awt.event.ActionListener()
+        cbKeyStoreAccessOption.setActionCommand("");
+        cbKeyStoreAccessOption.addActionListener(new java.awt.event.ActionListener()
         {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt)
             {
-                jComboBox1ActionPerformed(evt);
+                cbKeyStoreAccessOptionActionPerformed(evt);
             }
         });
 
@@ -208,17 +208,17 @@ public class DlgConfiguration extends javax.swing.JDialog
                 .addContainerGap()
                 .addGroup(pnTabPreferencesLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addGroup(pnTabPreferencesLayout.createSequentialGroup()
-                        .addComponent(jLabel3)
+                        .addComponent(lblKeyStoreAccessOption)
                         .addGap(0, 299, Short.MAX_VALUE))
-                    .addComponent(jComboBox1, 0, 460, Short.MAX_VALUE))
+                    .addComponent(cbKeyStoreAccessOption, 0, 460, Short.MAX_VALUE))
                 .addContainerGap()));
         pnTabPreferencesLayout.setVerticalGroup(
             pnTabPreferencesLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(pnTabPreferencesLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel3)
+                .addComponent(lblKeyStoreAccessOption)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jComboBox1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
+                .addComponent(cbKeyStoreAccessOption, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
                     javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(284, Short.MAX_VALUE)));
 
@@ -445,52 +445,52 @@ public class DlgConfiguration extends javax.swing.JDialog
 
         tbPanel.addTab("PKCS12", pnTabPkcs12);
 
-        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder("Certificado Configurado"));
+        pnConfiguredCertificate.setBorder(javax.swing.BorderFactory.createTitledBorder("Certificado Configurado"));
 
         taCertificateInfo.setEditable(false);
         taCertificateInfo.setColumns(20);
         taCertificateInfo.setRows(5);
-        spTblCertificateInfo.setViewportView(taCertificateInfo);
+        spTaCertificateInfo.setViewportView(taCertificateInfo);
 
-        jLabel1.setText("Tipo:");
+        lblCertificateType.setText("Tipo:");
 
         txtCertificateType.setEditable(false);
 
-        jLabel2.setText("Descrição:");
+        lblCertificateDescription.setText("Descrição:");
 
         txtCertificateDescription.setEditable(false);
 
-        javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        javax.swing.GroupLayout pnConfiguredCertificateLayout = new javax.swing.GroupLayout(pnConfiguredCertificate);
+        pnConfiguredCertificate.setLayout(pnConfiguredCertificateLayout);
+        pnConfiguredCertificateLayout.setHorizontalGroup(
+            pnConfiguredCertificateLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(pnConfiguredCertificateLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addComponent(spTblCertificateInfo)
-                    .addGroup(jPanel1Layout.createSequentialGroup()
-                        .addComponent(jLabel1)
+                .addGroup(pnConfiguredCertificateLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                    .addComponent(spTaCertificateInfo)
+                    .addGroup(pnConfiguredCertificateLayout.createSequentialGroup()
+                        .addComponent(lblCertificateType)
                         .addGap(3, 3, 3)
                         .addComponent(txtCertificateType, javax.swing.GroupLayout.PREFERRED_SIZE, 86,
                             javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(jLabel2)
+                        .addComponent(lblCertificateDescription)
                         .addGap(6, 6, 6)
                         .addComponent(txtCertificateDescription)))
                 .addContainerGap()));
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
+        pnConfiguredCertificateLayout.setVerticalGroup(
+            pnConfiguredCertificateLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, pnConfiguredCertificateLayout.createSequentialGroup()
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
+                .addGroup(pnConfiguredCertificateLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                    .addComponent(lblCertificateType)
                     .addComponent(txtCertificateType, javax.swing.GroupLayout.PREFERRED_SIZE,
                         javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jLabel2)
+                    .addComponent(lblCertificateDescription)
                     .addComponent(txtCertificateDescription, javax.swing.GroupLayout.PREFERRED_SIZE,
                         javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(spTblCertificateInfo, javax.swing.GroupLayout.PREFERRED_SIZE, 71,
+                .addComponent(spTaCertificateInfo, javax.swing.GroupLayout.PREFERRED_SIZE, 71,
                     javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addGap(22, 22, 22)));
 
@@ -502,7 +502,7 @@ public class DlgConfiguration extends javax.swing.JDialog
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addComponent(tbPanel)
-                    .addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE,
+                    .addComponent(pnConfiguredCertificate, javax.swing.GroupLayout.DEFAULT_SIZE,
                         javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addGap(0, 0, Short.MAX_VALUE)
@@ -515,7 +515,7 @@ public class DlgConfiguration extends javax.swing.JDialog
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, 149,
+                .addComponent(pnConfiguredCertificate, javax.swing.GroupLayout.PREFERRED_SIZE, 149,
                     javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(tbPanel)
@@ -619,10 +619,10 @@ public class DlgConfiguration extends javax.swing.JDialog
     }
 
     @SuppressWarnings("unused")
-    private void jComboBox1ActionPerformed(java.awt.event.ActionEvent evt)
+    private void cbKeyStoreAccessOptionActionPerformed(java.awt.event.ActionEvent evt)
     {
         //Alterando o método de acesso do keystore
-        int index = jComboBox1.getSelectedIndex();
+        int index = cbKeyStoreAccessOption.getSelectedIndex();
         // The combo item order must match the declaration order of GarvaRo.KeyStoreAccessOption.
         // Index 0 maps to the first constant, and a fourth item with no matching constant would
         // throw ArrayIndexOutOfBoundsException.
@@ -1224,15 +1224,15 @@ public class DlgConfiguration extends javax.swing.JDialog
 
     /**
      * Selects the combo item whose index equals the ordinal of the stored access option. This
-     * relies on the item order matching the enum, as in jComboBox1ActionPerformed.
+     * relies on the item order matching the enum, as in cbKeyStoreAccessOptionActionPerformed.
      */
     private void atualizarOpcaoAcessoKeyStore()
     {
         GarvaRo.KeyStoreAccessOption opcao = garvaRo.getConfiguration()
             .getKeyStoreAccessOption();
 
-        jComboBox1.setSelectedIndex(opcao.ordinal());
-        jComboBox1.setSelectedItem(opcao);
+        cbKeyStoreAccessOption.setSelectedIndex(opcao.ordinal());
+        cbKeyStoreAccessOption.setSelectedItem(opcao);
     }
 
     /**
