@@ -97,8 +97,7 @@ public class Signer {
 				sig.initSign(pk);
 				try {
 					sig.update(doc[i]);
-					byte[] digitalSignature = sig.sign();
-					signatures[i] = digitalSignature;
+					signatures[i] = sig.sign();
 				} catch (SignatureException e) {
 					String msg = String.format(
 							"Erro ao tentar assinar documento [%d] da lista [%s: %s]",
@@ -181,7 +180,7 @@ public class Signer {
 			for (@SuppressWarnings("unchecked")
 			final Iterator<SignerInformation> i = sis.getSigners().iterator(); i
 					.hasNext();) {
-				SignerInformation si = (SignerInformation) i.next();
+				SignerInformation si = i.next();
 				Collection<X509CertificateHolder> holders = certs.getMatches(si
 						.getSID());
 				if (holders.isEmpty()) {
@@ -220,7 +219,7 @@ public class Signer {
 			for (@SuppressWarnings("unchecked")
 			final Iterator<SignerInformation> i = sis.getSigners().iterator(); i
 					.hasNext();) {
-				SignerInformation si = (SignerInformation) i.next();
+				SignerInformation si = i.next();
 				Collection<X509CertificateHolder> holders = certs.getMatches(si
 						.getSID());
 				if (holders.isEmpty()) {
@@ -263,7 +262,7 @@ public class Signer {
 				ASN1Set set = (ASN1Set) derObjectValue;
 				ASN1UTCTime time = (ASN1UTCTime) set.getObjectAt(0);
 				try {
-					ret = (Date) time.getAdjustedDate();
+					ret = time.getAdjustedDate();
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

@@ -8,6 +8,7 @@ import br.jus.cnj.pje.office.gui.PJeOfficeLogProgresso;
 import br.jus.cnj.pje.office.manager.Manager;
 import br.jus.cnj.pje.office.modelo.AutorizacaoServidor;
 import br.jus.cnj.pje.office.modelo.PJeOfficeAtualizacao;
+import br.jus.cnj.pje.office.modelo.PJeOfficeProperties;
 import br.jus.cnj.pje.office.modelo.Requisicao;
 import br.jus.cnj.pje.office.utils.LogUtils;
 import br.jus.cnj.pje.office.utils.StringUtils;
@@ -146,7 +147,7 @@ public class PJeOffice {
 	private void carregarPjeOfficePropertiesInterno() {
 		try {
 			Properties properties = getManager().getPropertiesManager().carregarPJeOfficePropertiesInterno();
-			VERSAO = properties.getProperty("app.version");
+			VERSAO = properties.getProperty(PJeOfficeProperties.PROPERTY_APP_VERSION);
 			TITULO = PJeOffice.NOME + " - " + VERSAO;
 		} catch (Exception e) {
 			getLogProgresso().printLog(e.getMessage());
@@ -203,12 +204,12 @@ public class PJeOffice {
 	 */
 	private void carregarImgResposta() {
 		try {
-			InputStream iss = PJeOffice.class.getResourceAsStream("/icons/sucesso.gif");
-			imgDeSucessoBytes = iss.readAllBytes();
-			iss.close();
-			InputStream ise = PJeOffice.class.getResourceAsStream("/icons/erro.png");
-			imgDeErroBytes = ise.readAllBytes();
-			ise.close();
+			InputStream entradaSucesso = PJeOffice.class.getResourceAsStream("/icons/sucesso.gif");
+			imgDeSucessoBytes = entradaSucesso.readAllBytes();
+			entradaSucesso.close();
+			InputStream entradaErro = PJeOffice.class.getResourceAsStream("/icons/erro.png");
+			imgDeErroBytes = entradaErro.readAllBytes();
+			entradaErro.close();
 		} catch (Exception e) {
 			getLogProgresso().printLog(e.getMessage());
 		}
@@ -285,8 +286,8 @@ public class PJeOffice {
 				Integer resposta = JFrameUtils.showOptionDialogAlwaysOnTop(
 						"Autorização de Servidor", 
 						MessageFormat.format("A aplicação {0} deseja acessar o PJeOffice.\n\nServidor: {1}\n\nDeseja autorizar?\n\n", requisicao.getAplicacao(), requisicao.getServidor()), 
-						3,
-						1, 
+						JOptionPane.QUESTION_MESSAGE,
+						JOptionPane.YES_NO_CANCEL_OPTION, 
 						getIcone(), 
 						opcoes, 
 						opcoes[2]);
@@ -435,7 +436,7 @@ public class PJeOffice {
 			if (pjeOfficeAtualizacao.getTemNovaVersao()) {
 				String msg = "Uma nova versão deste sistema está disponível\nVocê gostaria de instalar esta nova versão?";
 				//pergunta se o usuário deseja instalar
-				int resposta = JFrameUtils.showOptionDialogAlwaysOnTop("Atualização", msg, 1, 0, getIcone(), null, null);
+				int resposta = JFrameUtils.showOptionDialogAlwaysOnTop("Atualização", msg, JOptionPane.INFORMATION_MESSAGE, JOptionPane.YES_NO_OPTION, getIcone(), null, null);
 				if (JOptionPane.YES_OPTION == resposta) {
 					try {
 						//Inicia a atualização do PJeOffice

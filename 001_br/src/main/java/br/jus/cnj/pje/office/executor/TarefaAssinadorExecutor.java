@@ -30,8 +30,8 @@ public class TarefaAssinadorExecutor extends TarefaExecutor<TarefaAssinador> {
 	public void executar(Requisicao requisicao, TarefaAssinador tarefa) throws Exception {
 		try {
 			getManager().getTarefaAssinadorManager().executarTarefa(requisicao, tarefa, getAssinador());
-			// Logout happens only after a successful run and only when the task asks for it. If
-			// signing throws, the key store stays logged in.
+			// The manager has already logged out after signing, whether it succeeded or not; this
+			// further logout runs only after a successful run and only when the task asks for it.
 			if (tarefa.isDeslogarKeyStore()) {
 				getAssinador().logoutKeyStore();
 			}

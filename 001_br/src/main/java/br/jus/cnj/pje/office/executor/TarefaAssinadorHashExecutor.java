@@ -43,7 +43,7 @@ public class TarefaAssinadorHashExecutor extends TarefaExecutor<TarefaAssinadorH
 			// initKeyStore never opens it.
 			getLogProgresso().mostrarDlgProgresso();
 			getManager().getTarefaAssinadorHashManager().executarTarefa(requisicao, tarefa, privateKey, certChain);
-			// Logout is skipped when executarTarefa throws, as in the plain signer.
+			// Logout is skipped when executarTarefa throws.
 			if (tarefa.isDeslogarKeyStore()) {
 				getAssinador().logoutKeyStore();
 			}

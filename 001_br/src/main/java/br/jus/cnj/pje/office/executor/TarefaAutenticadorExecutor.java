@@ -26,8 +26,8 @@ public class TarefaAutenticadorExecutor extends TarefaExecutor<TarefaAutenticado
 	}
 
 	/**
-	 * Unlike the signers, this always logs out of the key store, in finally, whether
-	 * authentication succeeds or fails. Any Throwable is rethrown as an Exception with its message
+	 * This always logs out of the key store, in finally, whether authentication succeeds or
+	 * fails. Any Throwable is rethrown as an Exception with its message
 	 * and cause.
 	 */
 	public void executar(Requisicao requisicao, TarefaAutenticador tarefa) throws Exception {

@@ -1,6 +1,8 @@
 package br.jus.cnj.pje.office.manager;
 
 import br.jus.cnj.pje.office.modelo.PJeOfficeAtualizacao;
+import br.jus.cnj.pje.office.modelo.PJeOfficeProperties;
+import br.jus.cnj.pje.office.modelo.UpdateProperties;
 import br.jus.cnj.pje.office.modelo.Versao;
 import br.jus.cnj.pje.office.utils.InicializadorUtils;
 import br.jus.cnj.pje.office.utils.arquivo.Downloader;
@@ -54,20 +56,20 @@ public class AtualizacaoManager extends BaseManager {
 		Properties pjeOfficeProperties = getManager().getPropertiesManager().carregarPJeOfficePropertiesInterno();
 		// In the bundled properties, "update.url" points to the remote update.properties. The same
 		// key in the downloaded file points to the zip package instead.
-		String updateUrl = pjeOfficeProperties.getProperty("update.url");
+		String updateUrl = pjeOfficeProperties.getProperty(PJeOfficeProperties.PROPERTY_UPDATE_URL);
 
 		// Carregar as informacoes de versao atualizadas no servidor remoto
 		Properties updateProperties = carregarUpdateProperties(updateUrl);
 
-		Versao appVersion = new Versao(pjeOfficeProperties.getProperty("app.version"));
-		Versao newVersion = new Versao(updateProperties.getProperty("app.version"));
+		Versao appVersion = new Versao(pjeOfficeProperties.getProperty(PJeOfficeProperties.PROPERTY_APP_VERSION));
+		Versao newVersion = new Versao(updateProperties.getProperty(UpdateProperties.PROPERTY_APP_VERSION));
 
 		// Only a strictly greater remote version counts as an update. An equal or older one
 		// returns PJeOfficeAtualizacao(false).
 		if (newVersion.compareTo(appVersion) > 0) {
 			// Existe uma atualizacao no servidor remoto
 			return new PJeOfficeAtualizacao(true, dirAplicacao, appVersion, newVersion,
-					updateProperties.getProperty("update.url"), updateProperties.getProperty("update.hash"),
+					updateProperties.getProperty(UpdateProperties.PROPERTY_UPDATE_URL), updateProperties.getProperty(UpdateProperties.PROPERTY_UPDATE_HASH),
 					updateProperties);
 		} else {
 			// Nao existe atualizacao no servidor remoto.
@@ -124,11 +126,11 @@ public class AtualizacaoManager extends BaseManager {
 				}
 				
 				@Override
-				public void onDownloadStatus(long total, int writed) {
+				public void onDownloadStatus(long total, int written) {
 					 // The percentage is guarded against a zero total, and 100.0 forces double
 					 // arithmetic. For example, 512 of 2048 gives 25.0, shown as 25.
-					 double x = ((total != 0) ? ((writed * 100.0) / total) : 0);
-					getManager().getLogProgresso().printProgress(MessageFormat.format("Baixando {0} de {1} {2}% ", writed, total, (int)x));
+					 double percentual = ((total != 0) ? ((written * 100.0) / total) : 0);
+					getManager().getLogProgresso().printProgress(MessageFormat.format("Baixando {0} de {1} {2}% ", written, total, (int)percentual));
 				}
 			});
 			
@@ -142,7 +144,7 @@ public class AtualizacaoManager extends BaseManager {
 		//Verifica se o arquivo foi baixado.
 		if(bos != null) {
 			//Carrega o arquivo update.properties do downlod.
-			return getManager().getPropertiesManager().carregarProperties(new ByteArrayInputStream(bos.toByteArray()), "update.properties");
+			return getManager().getPropertiesManager().carregarProperties(new ByteArrayInputStream(bos.toByteArray()), UpdateProperties.FILENAME);
 		}
 		
 		throw new Exception("Erro ao realizar o download do update.properties!");
@@ -166,8 +168,7 @@ public class AtualizacaoManager extends BaseManager {
 		getManager().getLogProgresso().mostrarDlgProgresso();
 		getManager().getLogProgresso().printLogAndProgress("Iniciando o processo de atualização.");
 
-		ByteArrayOutputStream up = realizarDownloadDoPacoteAtualizacao(pjeOfficeAtualizacao.getUpdateUrl());
-		byte[] pacoteAtualizacao = up.toByteArray();
+		byte[] pacoteAtualizacao = realizarDownloadDoPacoteAtualizacao(pjeOfficeAtualizacao.getUpdateUrl()).toByteArray();
 		
 		getManager().getLogProgresso().printLogAndProgress("Verificando a integridade do pacote de atualização baixado.");
 		String hash = FileUtils.gerarHash(pacoteAtualizacao);
@@ -304,9 +305,9 @@ public class AtualizacaoManager extends BaseManager {
 				}
 				
 				@Override
-				public void onDownloadStatus(long total, int writed) {
-					 double x = ((total != 0) ? ((writed * 100.0) / total) : 0);
-					 getManager().getLogProgresso().printProgress(MessageFormat.format("Baixando {0} de {1} {2}% ", writed, total, (int)x));
+				public void onDownloadStatus(long total, int written) {
+					 double percentual = ((total != 0) ? ((written * 100.0) / total) : 0);
+					 getManager().getLogProgresso().printProgress(MessageFormat.format("Baixando {0} de {1} {2}% ", written, total, (int)percentual));
 				}
 				
 			});

@@ -33,7 +33,7 @@ public class AutorizacaoServidorManager extends BaseManager {
 
 	private PublicKey pjeOfficeChavePublica;
 
-	// Caminho da brand para recuperar os servidores autorizados.
+	// Caminho do nó para recuperar os servidores autorizados.
 	public static final String PREFERENCES_PATH = "modelo/servidorAutorizado";
 
 	// Chave para recuperar as informacoes das autorizacoes dos servidores no
@@ -45,7 +45,7 @@ public class AutorizacaoServidorManager extends BaseManager {
 	}
 
 	/**
-	 * Retorna o objeto Preferences na brand de servidores autorizados.
+	 * Retorna o objeto Preferences no nó de servidores autorizados.
 	 * 
 	 * @return {@link Preferences}
 	 */
@@ -62,7 +62,7 @@ public class AutorizacaoServidorManager extends BaseManager {
 		
 		try {
 
-			// Recupera a brand modelo/servidorAutorizado;
+			// Recupera o nó modelo/servidorAutorizado;
 			Preferences preferences = getPreferences();
 
 			// Converte o objeto com a listagem dos servidores autorizados para json.
@@ -123,9 +123,8 @@ public class AutorizacaoServidorManager extends BaseManager {
 	 * @return
 	 */
 	protected String recuperarAutorizacoesServidoresNoPreferences() {
-		Preferences preferences = getPreferences();
 		// The "[]" default makes an absent key read as an empty list instead of an error.
-		return preferences.get(KEY_DADOS, "[]");
+		return getPreferences().get(KEY_DADOS, "[]");
 	}
 
 	/**

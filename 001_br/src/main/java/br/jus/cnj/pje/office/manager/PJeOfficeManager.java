@@ -31,8 +31,7 @@ public class PJeOfficeManager extends BaseManager {
 	}
 	
 	public boolean verificarSeModoAdministradorEstaHabilitado(){
-		Preferences preferences = this.getPreferencesRaiz();
-		return preferences.getBoolean(PREFERENCES_CHAVE_MODO_DESENVOLVEDOR, false);
+		return this.getPreferencesRaiz().getBoolean(PREFERENCES_CHAVE_MODO_DESENVOLVEDOR, false);
 	}
 	
 	public boolean gravarSituacaoModoAdministrador(boolean situacaoModoDesenvolvedor) throws Exception{

@@ -1,5 +1,7 @@
 package br.jus.cnj.pje.office.manager;
 
+import br.jus.cnj.pje.office.modelo.PJeOfficeProperties;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -22,7 +24,7 @@ public class PropertiesManager extends BaseManager {
 	}
 	
 	public Properties carregarPJeOfficePropertiesExterno(File dirAplicacao) throws Exception{
-		File arquivo = new File(dirAplicacao, "pjeOffice.properties");
+		File arquivo = new File(dirAplicacao, PJeOfficeProperties.FILENAME);
 		 if (!arquivo.exists()){
 			 throw new Exception("O arquivo pjeOffice.properties não foi encontrado!");
 		 }
@@ -33,7 +35,7 @@ public class PropertiesManager extends BaseManager {
 	
 	public Properties carregarPJeOfficePropertiesInterno() throws Exception{		
 		try (InputStream entrada = PropertiesManager.class.getResourceAsStream("/pjeOffice.properties")) {
-			return carregarProperties(entrada, "pjeOffice.properties");
+			return carregarProperties(entrada, PJeOfficeProperties.FILENAME);
 		}
 	}
 	

@@ -86,13 +86,13 @@ public class ServidorWebManager extends BaseManager {
 				@Override
 				public void configure(HttpsParameters params) {
 					try {
-						SSLContext c = SSLContext.getDefault();
-						SSLEngine engine = c.createSSLEngine();
+						SSLContext contextoPadrao = SSLContext.getDefault();
+						SSLEngine engine = contextoPadrao.createSSLEngine();
 						params.setNeedClientAuth(false);
 						params.setCipherSuites(engine.getEnabledCipherSuites());
 						params.setProtocols(engine.getEnabledProtocols());
 
-						SSLParameters defaultSSLParameters = c.getDefaultSSLParameters();
+						SSLParameters defaultSSLParameters = contextoPadrao.getDefaultSSLParameters();
 						params.setSSLParameters(defaultSSLParameters);
 					} catch (Exception ex) {
 						ex.printStackTrace();

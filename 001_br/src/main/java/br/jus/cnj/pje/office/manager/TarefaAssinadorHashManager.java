@@ -49,16 +49,16 @@ public class TarefaAssinadorHashManager extends BaseManager {
 		List<AssinadorHashArquivoAssinado> arquivosAssinados = new ArrayList<AssinadorHashArquivoAssinado>();
 
 		int i = 0;
-		int t = tarefa.getArquivos().size();
+		int total = tarefa.getArquivos().size();
 
 		for (AssinadorHashArquivo assinadorHashArquivo : tarefa.getArquivos()) {
 			// Log operação/progresso
-			this.getManager().getLogProgresso().printLogAndProgress("Convertendo o documento {0} de {1} para bytes.", (i + 1), t);
+			this.getManager().getLogProgresso().printLogAndProgress("Convertendo o documento {0} de {1} para bytes.", (i + 1), total);
 
 			byte[] arquivoParaAssinaturaBytes = this.converterArquivoParaBytes(assinadorHashArquivo.getHash());
 
 			// Log operação/progresso
-			this.getManager().getLogProgresso().printLogAndProgress("Assinado o documento {0} de {1} para bytes.", (i + 1), t);
+			this.getManager().getLogProgresso().printLogAndProgress("Assinado o documento {0} de {1} para bytes.", (i + 1), total);
 
 			this.getManager().getLogProgresso().fecharDlgProgresso();
 			byte[] arquivoAssinadoBytes = this.assinar(privateKey, tarefa.getAlgoritmoAssinatura(),
@@ -66,7 +66,7 @@ public class TarefaAssinadorHashManager extends BaseManager {
 			this.getManager().getLogProgresso().mostrarDlgProgresso();
 
 			// Log operação/progresso
-			this.getManager().getLogProgresso().printLogAndProgress("Convertendo o documento para base 64 {0} de {1} para bytes.", (i + 1), t);
+			this.getManager().getLogProgresso().printLogAndProgress("Convertendo o documento para base 64 {0} de {1} para bytes.", (i + 1), total);
 
 			arquivosAssinados.add(
 					new AssinadorHashArquivoAssinado(
@@ -138,8 +138,8 @@ public class TarefaAssinadorHashManager extends BaseManager {
 	public byte[] converterArquivoParaBytes(String hash) {
 		byte[] b = new byte[hash.length() / 2];
 		for (int i = 0; i < hash.length() / 2; i++) {
-			String s2 = hash.substring(i * 2, i * 2 + 2);
-			b[i] = (byte) (Integer.parseInt(s2, 16) & 0xFF);
+			String byteHex = hash.substring(i * 2, i * 2 + 2);
+			b[i] = (byte) (Integer.parseInt(byteHex, 16) & 0xFF);
 		}
 		return b;
 	}
@@ -159,11 +159,11 @@ public class TarefaAssinadorHashManager extends BaseManager {
 		String cadeiaCertificadoEncoded = encodeCadeiaCertificado(certsChain, tarefa.isModoTeste());
 
 		int i = 0;
-		int t = arquivosAssinados.size();
+		int total = arquivosAssinados.size();
 
 		for (AssinadorHashArquivoAssinado arquivoAssinado : arquivosAssinados) {
 			// Log operação/progresso
-			this.getManager().getLogProgresso().printLogAndProgress("Enviando arquivo assinado {0} de {1}.", (i + 1), t);
+			this.getManager().getLogProgresso().printLogAndProgress("Enviando arquivo assinado {0} de {1}.", (i + 1), total);
 
 			this.enviarArquivoAssinado(requisicao.getServidor() + tarefa.getUploadUrl(), arquivoAssinado.getArquivoAssinado(),
 					cadeiaCertificadoEncoded, arquivoAssinado.getArquivoOriginal().getId(),

@@ -65,9 +65,9 @@ public class TarefaAssinadorManager extends BaseManager {
 				}
 
 				@Override
-				public void onDownloadStatus(long total, int writed) {
-					double x = (total != 0) ? (writed * 100.0) / total : 0.0;
-					getManager().getLogProgresso().printProgress(MessageFormat.format("Baixando {0}% ", (int)x));
+				public void onDownloadStatus(long total, int written) {
+					double percentual = (total != 0) ? (written * 100.0) / total : 0.0;
+					getManager().getLogProgresso().printProgress(MessageFormat.format("Baixando {0}% ", (int)percentual));
 				}
 			});
 			downloader.setCookie(requisicao.getSessao());

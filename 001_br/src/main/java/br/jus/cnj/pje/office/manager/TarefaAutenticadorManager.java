@@ -15,6 +15,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -86,7 +87,7 @@ public class TarefaAutenticadorManager extends BaseManager {
 			httpResponse.close();
 			httpClient.close();
 	
-			if (httpResponse.getStatusLine().getStatusCode() == 404) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				throw new Exception("Não foi possível conectar ao endereço: " + url);
 			}
 	

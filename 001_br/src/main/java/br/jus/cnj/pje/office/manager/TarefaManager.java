@@ -90,15 +90,13 @@ public class TarefaManager extends BaseManager {
 	
 	private TarefaExecutor<?> recuperarExecutorTarefaPorTarefaId(String tarefaId) {
 		
-		TarefaExecutor<?> executorTarefa;
 		if (!StringUtils.isNullOrEmpty(tarefaId)) {
 			
 			for (TarefaExecutor<?> executorTarefaItem : executoresTarefa) {
 				
 				if (executorTarefaItem.getTarefaId().equals(tarefaId)) {
 					
-					executorTarefa = executorTarefaItem;
-					return executorTarefa;
+					return executorTarefaItem;
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -27,7 +28,7 @@ public class IndexServlet implements HttpHandler {
 	 * Envia a resposta com o código 200 e o conteúdo dado.
 	 */
 	static void responder(HttpExchange exchange, byte[] resposta) throws IOException {
-		exchange.sendResponseHeaders(200, resposta.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, resposta.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(resposta);
 		}

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -35,7 +36,7 @@ public class Downloader {
 			}
 			CloseableHttpResponse resposta = httpClient.execute(httpGet);
 			int status = resposta.getStatusLine().getStatusCode();
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				resposta.close();
 				throw new Exception("O servidor respondeu " + status + " para " + url);
 			}

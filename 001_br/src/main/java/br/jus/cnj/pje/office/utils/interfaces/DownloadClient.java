@@ -4,7 +4,7 @@ public interface DownloadClient {
 
 	void onStartDownload(long total);
 
-	void onDownloadStatus(long total, int writed);
+	void onDownloadStatus(long total, int written);
 
 	void onEndDownload();
 }
