@@ -11,7 +11,7 @@ public class ExceptionProcessor {
         StringBuilder stringBuilder = new StringBuilder(message + ";\n");
         stringBuilder.append(throwable.getMessage() != null ? throwable.getMessage() + ";\n" : "");
 
-        Logger LOGGER = SkfLogger.getLogger(clazz.getName());
+        Logger logger = SkfLogger.getLogger(clazz.getName());
         // Walks to the innermost cause. Every cause's message goes into the text, but the type
         // line and the logged throwable refer only to that innermost cause.
         while (throwable.getCause() != null) {
@@ -20,7 +20,7 @@ public class ExceptionProcessor {
         }
         stringBuilder.append("Место ошибки: " + clazz + ";\n");
         stringBuilder.append("Тип ошибки: " + throwable.getClass() + ";\n");
-        LOGGER.log(Level.SEVERE, "Ошибка: " + stringBuilder.toString(), throwable);
+        logger.log(Level.SEVERE, "Ошибка: " + stringBuilder.toString(), throwable);
         throwable.printStackTrace();
         JOptionPane.showMessageDialog(null, "Возникла ошибка: \n" + stringBuilder.toString(), "Ошибка", JOptionPane.ERROR_MESSAGE);
         try {

@@ -124,10 +124,10 @@ public class SignInfoPageAppender {
                 cell2.addElement(new MyParagraph("ФИО", getMyFont(Font.BOLD)));
                 table.addCell(cell2);
 
-                PdfPCell cell31 = new PdfPCell();
-                cell31.setHorizontalAlignment(Element.ALIGN_CENTER);
-                cell31.addElement(new MyParagraph("БИН", getMyFont(Font.BOLD)));
-                table.addCell(cell31);
+                PdfPCell cell3 = new PdfPCell();
+                cell3.setHorizontalAlignment(Element.ALIGN_CENTER);
+                cell3.addElement(new MyParagraph("БИН", getMyFont(Font.BOLD)));
+                table.addCell(cell3);
 
                 // Marks the first row as a header, so it repeats if the table breaks.
                 table.setHeaderRows(1);
@@ -190,21 +190,21 @@ public class SignInfoPageAppender {
     private void initFontPath() throws IOException {
         try (BufferedInputStream bi = new BufferedInputStream(getClass().getResourceAsStream("/times/times.ttf"))) {
             byte b[] = bi.readAllBytes();
-            File fonts = new File(System.getProperty("user.home"), "~times.ttf");
+            File fontFile = new File(System.getProperty("user.home"), "~times.ttf");
             // An existing file is reused without rewriting, so a stale or partial copy from an
             // earlier run stays in use.
-            if (!fonts.exists()) {
-                try (FileOutputStream fontOut = new FileOutputStream(fonts)) {
+            if (!fontFile.exists()) {
+                try (FileOutputStream fontOut = new FileOutputStream(fontFile)) {
                     fontOut.write(b);
                 }
-                Path randomAccessFile = Paths.get(fonts.toURI());
+                Path fontFilePath = Paths.get(fontFile.toURI());
                 // The dos attributes are set only where the file system keeps them.
-                if (Files.getFileStore(randomAccessFile).supportsFileAttributeView(DosFileAttributeView.class)) {
-                    Files.setAttribute(randomAccessFile, "dos:hidden", false);
-                    Files.setAttribute(randomAccessFile, "dos:readonly", false);
+                if (Files.getFileStore(fontFilePath).supportsFileAttributeView(DosFileAttributeView.class)) {
+                    Files.setAttribute(fontFilePath, "dos:hidden", false);
+                    Files.setAttribute(fontFilePath, "dos:readonly", false);
                 }
             }
-            fontPath = fonts.getAbsolutePath();
+            fontPath = fontFile.getAbsolutePath();
 
         }
     }

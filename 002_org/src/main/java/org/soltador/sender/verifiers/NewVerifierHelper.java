@@ -88,8 +88,7 @@ public class NewVerifierHelper {
             throw new KeyStoreException("Проблемы с загрузкой хранилища ключа", e);
         }
         try {
-            String keyStoreUrl = TRUSTED_KEYSTORE_URL;
-            trustedKeyStore.load(new ByteArrayInputStream(new CommonsDataLoader().get(keyStoreUrl)),
+            trustedKeyStore.load(new ByteArrayInputStream(new CommonsDataLoader().get(TRUSTED_KEYSTORE_URL)),
                     "changeit".toCharArray());
         } catch (IOException e) {
             e.printStackTrace();
@@ -104,11 +103,11 @@ public class NewVerifierHelper {
 
         documentSigned = new FileDocument(signedFilePath);
 
-        CommonUtils tsp = new CommonUtils();
+        CommonUtils commonUtils = new CommonUtils();
 
         // check original certificate
         SignedDocumentValidator documentValidator = SignedDocumentValidator.fromDocument(documentSigned);
-        documentValidator.setCertificateVerifier(tsp.getCompleteCertificateVerifier(true));
+        documentValidator.setCertificateVerifier(commonUtils.getCompleteCertificateVerifier(true));
 
         List<AdvancedSignature> signatureList = documentValidator.getSignatures();
 
@@ -127,14 +126,14 @@ public class NewVerifierHelper {
     }
 
     private void trustedVerify(KeyStore keyStore, X500Principal principal) throws KeyStoreException {
-        Enumeration en = keyStore.aliases();
+        Enumeration<String> aliases = keyStore.aliases();
         boolean trusted = false;
-        while (en.hasMoreElements()) {
+        while (aliases.hasMoreElements()) {
             X509Certificate storecert = null;
-            String ali = (String) en.nextElement();
+            String alias = aliases.nextElement();
             // only trusted certificate entries are compared
-            if (keyStore.isCertificateEntry(ali)) {
-                storecert = (X509Certificate) keyStore.getCertificate(ali);
+            if (keyStore.isCertificateEntry(alias)) {
+                storecert = (X509Certificate) keyStore.getCertificate(alias);
                 if (principal.getName().equalsIgnoreCase(storecert.getSubjectX500Principal().getName())) {
                     trusted = true;
                     break;
@@ -205,12 +204,12 @@ public class NewVerifierHelper {
 
             System.out.println(reports.getXmlDetailedReport());
 
-            SubIndication check1 = reports.getSimpleReport().getSubIndication(signature.getId());
+            SubIndication subIndication = reports.getSimpleReport().getSubIndication(signature.getId());
 
-            if (check1 != null && check1 != SubIndication.TRY_LATER && check1 != SubIndication.OUT_OF_BOUNDS_NO_POE) {
-                System.out.println("SIGNATURE_ERROR: " + check1);
+            if (subIndication != null && subIndication != SubIndication.TRY_LATER && subIndication != SubIndication.OUT_OF_BOUNDS_NO_POE) {
+                System.out.println("SIGNATURE_ERROR: " + subIndication);
 
-                switch (check1) {
+                switch (subIndication) {
                     case HASH_FAILURE:
                         throw new RuntimeException("Ошибка валидации. Хеш документа не совпадает. Документ изменен с момента подписания " +
                                 ""+ reports.getSimpleReport().getSignedBy(signature.getId()) +".");
@@ -218,7 +217,7 @@ public class NewVerifierHelper {
                     case NO_SIGNING_CERTIFICATE_FOUND:
                         throw new RuntimeException("Ошибка валидации. Не найден подписавший сертификат.");
                     default:
-                        throw new RuntimeException("Ошибка валидации. " + check1);
+                        throw new RuntimeException("Ошибка валидации. " + subIndication);
                 }
             }
         }
@@ -245,8 +244,8 @@ public class NewVerifierHelper {
     }
 
     private void ocspVerify() throws IOException, KeyStoreException {
-        SignedDocumentValidator v = SignedDocumentValidator.fromDocument(documentSigned);
-        List<AdvancedSignature> signs = v.getSignatures();
+        SignedDocumentValidator documentValidator = SignedDocumentValidator.fromDocument(documentSigned);
+        List<AdvancedSignature> signs = documentValidator.getSignatures();
         for (AdvancedSignature sign : signs) {
             for (EncapsulatedRevocationTokenIdentifier<OCSP> ocspBinary : sign.getOCSPSource().getAllRevocationBinaries()) {
                 BasicOCSPResp ocspResp = ((OCSPResponseBinary) ocspBinary).getBasicOCSPResp();

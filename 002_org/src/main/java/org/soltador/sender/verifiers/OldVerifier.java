@@ -51,7 +51,7 @@ public class OldVerifier extends IVerifier {
         NodeList nodeList = doc.getDocumentElement().getElementsByTagName("xades:EncapsulatedCRLValue");
         for(int i = 0; i < nodeList.getLength(); ++i){
             String pemStr = nodeList.item(i).getTextContent();
-            String path = SkfConstants.ROOT_PATH + getUN() + i + ".crl";
+            String path = SkfConstants.ROOT_PATH + getCrlFilePrefix() + i + ".crl";
             if(pemToX509CRL(pemStr).getExtensionValue("2.5.29.27") == null) {//Пропускаем delta CRL
                 FileUtils.writeByteArrayToFile(new File(path), pemToX509CRL(pemStr).getEncoded());//Записывает CRL из PEM в файл
                 tmpCrls.add(path);//Составляем лист путей файлов CRL
@@ -118,16 +118,16 @@ public class OldVerifier extends IVerifier {
 
     }
 
-    public String getUN() {
+    public String getCrlFilePrefix() {
         return "SKF_";
     }
 
     public Element initNodId(Document doc){
-        Node node_fp;
-        node_fp = getElementWithId(doc.getDocumentElement());
-        String signingId = node_fp.getAttributes().getNamedItem("Id").getTextContent();
+        Node nodeWithId;
+        nodeWithId = getElementWithId(doc.getDocumentElement());
+        String signingId = nodeWithId.getAttributes().getNamedItem("Id").getTextContent();
 
-        Element nodeToSign = (Element)node_fp;
+        Element nodeToSign = (Element)nodeWithId;
         nodeToSign.setAttributeNS(null, "Id", signingId);
         Attr idAttr = nodeToSign.getAttributeNode("Id");
         nodeToSign.setIdAttributeNode(idAttr, true);
@@ -153,11 +153,11 @@ public class OldVerifier extends IVerifier {
         StringBuilder builder = new StringBuilder("-----BEGIN X509 CRL-----\n");
         builder.append(pemStr);
         builder.append("\n-----END X509 CRL-----");
-        X509CRL cert = null;
+        X509CRL crl = null;
         StringReader reader = new StringReader(builder.toString());
         PEMReader pr = new PEMReader(reader);
-        cert = (X509CRL) pr.readObject();
-        return cert;
+        crl = (X509CRL) pr.readObject();
+        return crl;
     }
 
     public void downloadCAs() throws IOException {
@@ -177,9 +177,9 @@ public class OldVerifier extends IVerifier {
     }
 
     public void createRootDir() {
-        File RootDir = new File(SkfConstants.ROOT_PATH);
-        if(!RootDir.exists() || !RootDir.isDirectory()){
-            RootDir.mkdir();
+        File rootDir = new File(SkfConstants.ROOT_PATH);
+        if(!rootDir.exists() || !rootDir.isDirectory()){
+            rootDir.mkdir();
         }
     }
 }
