@@ -84,14 +84,14 @@ class EntryPointTest {
     }
 
     @Test
-    void k1AppendsSignaturePage(@TempDir Path home) throws Exception {
+    void appendsSignaturePage(@TempDir Path home) throws Exception {
         assertEquals(0, run(home, "skf.EntryPointTest", pki.resolve("docs/" + DOC).toString()).code());
         assertSignaturePage(waitForLine(home.resolve("opened.log")), "doc_number=");
         assertTrue(Files.size(home.resolve("~times.ttf")) > 0);
     }
 
     @Test
-    void k2ShowsSigners(@TempDir Path home) throws Exception {
+    void showsSigners(@TempDir Path home) throws Exception {
         Run run = run(home, "skf.EntryPointTest", "/v", pki.resolve("docs/" + DOC).toString());
         assertEquals(0, run.code(), run.output());
         assertTrue(run.output().contains("Информация: Подпись действительна.\n\nПодпись №1:\nФ.И.О..........: ИВАНОВ ИВАН ИВАНОВИЧ"), run.output());
@@ -99,7 +99,7 @@ class EntryPointTest {
     }
 
     @Test
-    void k3VerifiesWithEmbeddedCrls(@TempDir Path home) throws Exception {
+    void verifiesWithEmbeddedCrls(@TempDir Path home) throws Exception {
         Run run = run(home, "skf.EntryPointTest", "/v", pki.resolve("docs/Ост-19-10-0156961.xml").toString());
         assertEquals(0, run.code(), run.output());
         assertTrue(run.output().contains("Информация: Подпись действительна."), run.output());
@@ -111,7 +111,7 @@ class EntryPointTest {
             "/v, stale-ocsp.xml, Ответ OCSP не действовал на момент подписания",
             "/v, revoked-crl.xml, Подпись имеет ошибки",
             "/v, missing.xml, Файл не найден", "/x, " + DOC + ", Не верный параметр: /x"})
-    void k2ErrorsEndInDialogLogAndExit(String flag, String file, String message, @TempDir Path home) throws Exception {
+    void errorsEndInDialogLogAndExit(String flag, String file, String message, @TempDir Path home) throws Exception {
         Run run = run(home, "skf.EntryPointTest", flag, pki.resolve("docs/" + file).toString());
         assertEquals(255, run.code(), run.output());
         assertTrue(run.output().contains("Ошибка: Возникла ошибка: \n") && run.output().contains(message), run.output());
@@ -122,7 +122,7 @@ class EntryPointTest {
     }
 
     @Test
-    void k2ErrorWithoutLogFileStillEndsInDialogAndExit(@TempDir Path home) throws Exception {
+    void errorWithoutLogFileStillEndsInDialogAndExit(@TempDir Path home) throws Exception {
         Files.writeString(home.resolve("SKF"), ""); // a file where the log folder should be
         Run run = run(home, "skf.EntryPointTest", "/v", pki.resolve("docs/missing.xml").toString());
         assertEquals(255, run.code(), run.output());
@@ -130,7 +130,7 @@ class EntryPointTest {
     }
 
     @Test
-    void k4DeveloperRunOpensPage(@TempDir Path home) throws Exception {
+    void developerRunOpensPage(@TempDir Path home) throws Exception {
         Files.copy(pki.resolve("docs/" + DOC), home.resolve("C:\\Users\\user\\Desktop\\" + DOC));
         Files.createDirectories(home.resolve("applications"));
         Files.writeString(home.resolve("applications/viewer.desktop"), "[Desktop Entry]\nType=Application\nName=Viewer\n"

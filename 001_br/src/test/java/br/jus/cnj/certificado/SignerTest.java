@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * B17: assinaturas simples e CMS com a chave de teste do PJeOfficeSSL.jks.
+ * Assinaturas simples e CMS com a chave de teste do PJeOfficeSSL.jks.
  */
 class SignerTest {
 

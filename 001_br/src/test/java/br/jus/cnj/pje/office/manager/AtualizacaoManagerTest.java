@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * B15: verificacao e atualizacao contra um servidor local em 8180, o endereco do pjeOffice.properties.
+ * Verificacao e atualizacao contra um servidor local em 8180, o endereco do pjeOffice.properties.
  */
 class AtualizacaoManagerTest {
 

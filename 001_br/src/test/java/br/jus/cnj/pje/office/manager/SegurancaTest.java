@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Codigo de seguranca (B3) e assinatura ASN1MD5withRSA (B7) com a chave de stubs/pje/PJeOffice.key,
+ * Codigo de seguranca e assinatura ASN1MD5withRSA com a chave de stubs/pje/PJeOffice.key,
  * par do PJeOffice.cer.
  */
 class SegurancaTest {
